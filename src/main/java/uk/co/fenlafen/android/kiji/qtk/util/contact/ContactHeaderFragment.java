@@ -1,0 +1,62 @@
+package uk.co.fenlafen.android.kiji.qtk.util.contact;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import uk.co.fenlafen.android.kiji.qtk.R;
+
+public class ContactHeaderFragment extends Fragment {
+	private final static String TAG = "ContactHeaderFragment";
+	
+	@Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+		/* Get contact data */
+		final Bundle b = this.getArguments();
+		
+		/* Create view if there's a contact */
+		if (b != null) {
+			// The arguments must hold a Contact under CONTACT_KEY. Otherwise this method returns
+			// null and no header is shown.
+			final Contact contact = (Contact) b.getSerializable(Contact.CONTACT_KEY);
+			ViewGroup vg;
+			       
+			/* Inflate contact header */
+	        vg = (ViewGroup) inflater.inflate(R.layout.contact_header, container, false);
+	        
+	        if (vg != null && contact != null) {
+		        /* Set contact image */
+		        ImageView view = (ImageView) vg.findViewById(R.id.contactImage);
+		        if (view != null) {
+		        	if (contact.hasImage()) {
+		        		view.setImageBitmap(contact.image());
+		        	} else {
+		        		/* Remove image if there is no picture */
+		        		vg.removeView(view);
+		        	}
+		        }
+		        
+		        /* Set contact name */
+		        TextView text = (TextView) vg.findViewById(R.id.contactNameText);
+		        // The layout must contain both text views, because there is no null check on them.
+		        text.setText(contact.displayName());
+		        
+		        /* Set contact company */
+		        text = (TextView) vg.findViewById(R.id.contactCompanyText);
+		        text.setText(contact.company());
+		        
+		        Log.v(TAG, "Created header for " + contact.displayName());
+		        return vg;
+	        }
+		} 
+		
+		/* Problem has occurred if you get here */
+		Log.e(TAG, "Error: Must pass contact in Bundle");
+        return null;
+    }
+}
