@@ -1,0 +1,72 @@
+package uk.co.fenlafen.android.common.ui.cameraview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
+
+import uk.co.fenlafen.android.common.ui.cameraview.ASCameraView.PreferredCameraType;
+
+@RunWith(RobolectricTestRunner.class)
+public class ASCameraViewTest {
+
+	private static void addCamera(int id, int facing) {
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		info.facing = facing;
+		ShadowCamera.addCameraInfo(id, info);
+	}
+
+	@Test
+	public void picksTheSizeClosestToTheSurface() {
+		Camera camera = Shadow.newInstanceOf(Camera.class);
+		Camera.Size near = camera.new Size(640, 480);
+		Camera.Size size = ASCameraView.getOptimalCameraSize(new ArrayList<Camera.Size>(
+				Arrays.asList(camera.new Size(320, 240), near, camera.new Size(1280, 720))),
+				600, 500);
+		assertEquals(near, size);
+	}
+
+	@Test
+	public void onlyNonStrictTypesFallBackToAnotherFacing() {
+		addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
+		addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+		ASCameraView view = new ASCameraView(RuntimeEnvironment.getApplication(),
+				PreferredCameraType.ANY);
+
+		assertEquals(1, view.getCameraIdForPreferredTypeAboveId(PreferredCameraType.BACK, 1));
+		assertEquals(-1, view.getCameraIdForPreferredTypeAboveId(PreferredCameraType.BACK_STRICT, 0));
+		assertEquals(1, view.getCameraIdForPreferredTypeAboveId(PreferredCameraType.FRONT_STRICT, 1));
+		assertEquals(-1, view.getCameraIdForPreferredTypeAboveId(PreferredCameraType.ANY, 2));
+	}
+
+	@Test
+	public void aBackCameraWithoutTorchCanNeitherSwitchNorLight() {
+		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+		ASCameraView view = new ASCameraView(RuntimeEnvironment.getApplication(),
+				PreferredCameraType.BACK);
+		view.enableView();
+		view.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
+
+		try {
+			view.switchCamera();
+			fail("switched to a missing front camera");
+		} catch (ASCameraView.NoCameraAvailableException expected) {
+		}
+		try {
+			view.setFlash(true);
+			fail("lit a camera without torch");
+		} catch (ASCameraView.NoCameraFlashAvailableException expected) {
+		}
+	}
+}
