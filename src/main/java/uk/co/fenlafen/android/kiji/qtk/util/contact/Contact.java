@@ -234,6 +234,10 @@ public class Contact implements Serializable {
 			/* Parse space delimited name */
 			else if (name.contains(" ")) {
 				mDisplayName = StringHelpers.join(name.split(" "), " ");
+			}
+			/* Single word name */
+			else {
+				mDisplayName = name;
 			}		
 		} else {
 			/* Join together name fields */

@@ -1,0 +1,130 @@
+package uk.co.fenlafen.android.kiji.qtk.result.detail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.webkit.WebView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import uk.co.fenlafen.android.common.utils.network.ASReachability;
+import uk.co.fenlafen.android.kiji.qtk.R;
+import uk.co.fenlafen.android.kiji.qtk.util.QtkPackageManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class URLDetailActivityTest {
+
+    private final Context mContext = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void forgetSingletons() {
+        // Both live for the process; each test is a fresh app with its own files and network.
+        ReflectionHelpers.setStaticField(QtkPackageManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(ASReachability.class, "instance", null);
+    }
+
+    private URLDetailActivity start(String url) {
+        return Robolectric.buildActivity(URLDetailActivity.class,
+                new Intent().putExtra("urlResult", url)).setup().get();
+    }
+
+    private String loadedUrl(URLDetailActivity activity) {
+        WebView webView = activity.findViewById(R.id.urlDetailWebView);
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    private void setNetwork(NetworkInfo.State state) {
+        ConnectivityManager cm = mContext.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(null,
+                ConnectivityManager.TYPE_WIFI, 0, true, state));
+    }
+
+    private File localIndex() {
+        return new File(mContext.getFilesDir(), "qtkwebbundle/qtkwebbundle/index.html");
+    }
+
+    @Test
+    public void plainUrlLoadsInTheWebViewAndOpenSendsItToAViewer() {
+        URLDetailActivity activity = start("https://example.com/page");
+        assertEquals("https://example.com/page", loadedUrl(activity));
+
+        shadowOf(activity).clickMenuItem(R.id.actionUrlOpen);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://example.com/page", view.getDataString());
+    }
+
+    @Test
+    public void qtkUrlLoadsTheUnzippedLocalPackageWithTheUrlAndOpenKeepsTheScannedUrl() {
+        setNetwork(NetworkInfo.State.CONNECTED);
+        URLDetailActivity activity = start("http://q.tk/Abc");
+
+        Uri loaded = Uri.parse(loadedUrl(activity));
+        assertEquals("file", loaded.getScheme());
+        assertEquals(localIndex().getPath(), loaded.getPath());
+        assertTrue(localIndex().isFile());
+        assertEquals("url=http://q.tk/abc", loaded.getQuery());
+
+        shadowOf(activity).clickMenuItem(R.id.actionUrlOpen);
+        assertEquals("http://q.tk/Abc", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void qtkUrlWhileOfflineSaysTheNetworkIsUnreachable() {
+        setNetwork(NetworkInfo.State.DISCONNECTED);
+        URLDetailActivity activity = start("http://www.q.tk/abc");
+
+        Uri loaded = Uri.parse(loadedUrl(activity));
+        assertEquals(localIndex().getPath(), loaded.getPath());
+        assertEquals("url=http://www.q.tk/abc&network=unreachable", loaded.getQuery());
+    }
+
+    @Test
+    public void malformedUrlToastsAndCloses() {
+        URLDetailActivity activity = start("not a url");
+
+        assertTrue(activity.isFinishing());
+        assertEquals("Could not load URL. Please check code is valid.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void networkComingBackStartsThePackageDownload() throws Exception {
+        setNetwork(NetworkInfo.State.DISCONNECTED);
+        QtkPackageManager.getInstance(mContext);
+        // The download task is held here, never run: nothing may call the remote address.
+        List<Runnable> tasks = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+
+        setNetwork(NetworkInfo.State.CONNECTED);
+        // Delivered as the system does to the receiver the manifest declares for it.
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        List<ResolveInfo> receivers = mContext.getPackageManager().queryBroadcastReceivers(change, 0);
+        assertEquals(1, receivers.size());
+        BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name)
+                .getDeclaredConstructor().newInstance();
+        receiver.onReceive(mContext, change);
+
+        assertEquals(1, tasks.size());
+    }
+}
