@@ -4,13 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import org.junit.Before;
@@ -117,13 +116,9 @@ public class URLDetailActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);
 
         setNetwork(NetworkInfo.State.CONNECTED);
-        // Delivered as the system does to the receiver the manifest declares for it.
-        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-        List<ResolveInfo> receivers = mContext.getPackageManager().queryBroadcastReceivers(change, 0);
-        assertEquals(1, receivers.size());
-        BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name)
-                .getDeclaredConstructor().newInstance();
-        receiver.onReceive(mContext, change);
+        // Reaches the receiver that the manifest declares for it.
+        mContext.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, tasks.size());
     }
