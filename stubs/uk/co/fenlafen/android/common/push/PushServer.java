@@ -36,13 +36,12 @@ public class PushServer {
                     }
                 }
             }
-            int status = token != null && !token.isEmpty() ? 200 : 400;
-            if (status == 200) {
-                out.println("token: " + token);
-                out.flush();
-            }
-            exchange.sendResponseHeaders(status, -1);
+            boolean ok = token != null && !token.isEmpty();
+            exchange.sendResponseHeaders(ok ? 200 : 400, -1);
             exchange.close();
+            if (ok) {
+                out.println("token: " + token);
+            }
         });
         server.start();
         return server;
