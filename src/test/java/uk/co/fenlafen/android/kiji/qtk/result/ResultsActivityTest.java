@@ -223,7 +223,8 @@ public class ResultsActivityTest {
         Intent request = tap(activity, "Choose action");
         pick(activity, request, request, DefaultActionActivity.class, DefaultAction.Browser.id);
         assertEquals("Browser", row(activity, "Choose action").subtitle);
-        Intent i = autoLoaded("http://example.com/b");
+        // A bookmark's title stays out of the address the browser opens.
+        Intent i = autoLoaded("MEBKM:TITLE:Example;URL:http://example.com/b;;");
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals("http://example.com/b", i.getDataString());
 

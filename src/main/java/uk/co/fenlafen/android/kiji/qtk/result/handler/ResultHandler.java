@@ -122,10 +122,12 @@ public class ResultHandler {
     }
 
     /**
-     * The heading text; for a URI this is the URI.
+     * The heading text; for a URI this is the URI (without a bookmark's title), which the Browser
+     * default action opens.
      */
     public String getText() {
-        return ParsedResultTypeDetails.getShortText(mParsedResult);
+        return (getType() == ParsedResultType.URI) ? ((URIParsedResult) mParsedResult).getURI()
+                : ParsedResultTypeDetails.getShortText(mParsedResult);
     }
 
     /**
