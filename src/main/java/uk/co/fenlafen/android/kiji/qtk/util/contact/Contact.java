@@ -75,7 +75,7 @@ public class Contact implements Serializable {
 	private static final String _ID = "_id";
 	private static final String DataCONTACT_ID = "raw_contact_id";
 	private static final String MIMETYPE = "mimetype";
-	private static final String NICKNAME = Contacts.DISPLAY_NAME;
+	private static final String NICKNAME = CommonDataKinds.Nickname.NAME;
 	private static final String ACCOUNT_TYPE = "account_type";
 	private static final String ACCOUNT_NAME = "account_name";
 	private static final String DISPLAY_NAME = Contacts.DISPLAY_NAME;

@@ -54,9 +54,9 @@ public class ContactDetailActivityTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    private ContactDetailActivity start(String mecard) {
+    private ContactDetailActivity start(String code) {
         AddressBookParsedResult parsed = (AddressBookParsedResult) ResultParser.parseResult(
-                new Result(mecard, null, null, BarcodeFormat.QR_CODE));
+                new Result(code, null, null, BarcodeFormat.QR_CODE));
         ContactDetailActivity activity = Robolectric.buildActivity(ContactDetailActivity.class,
                 new Intent().putExtra("contactKey", new Contact(parsed))).setup().get();
         shadowOf(getMainLooper()).idle();
@@ -94,7 +94,8 @@ public class ContactDetailActivityTest {
         ProviderInfo info = new ProviderInfo();
         info.authority = ContactsContract.AUTHORITY;
         Contacts contacts = Robolectric.buildContentProvider(Contacts.class).create(info).get();
-        ContactDetailActivity activity = start("MECARD:N:Lee,Ann;TEL:01234 567890;;");
+        ContactDetailActivity activity = start(
+                "BEGIN:VCARD\nN:Lee;Ann\nNICKNAME:Annie\nTEL:01234 567890\nEND:VCARD");
 
         shadowOf(activity).clickMenuItem(R.id.actionAddContact);
 
@@ -102,7 +103,9 @@ public class ContactDetailActivityTest {
         for (ContentValues row : contacts.mRows) {
             rows.add(row.getAsString("mimetype") + "=" + row.getAsString("data1"));
         }
+        // The nickname goes in the nickname row's own column (data1), as the provider stores it.
         assertEquals("[null=null, " + "vnd.android.cursor.item/name=Ann Lee, "
+                + "vnd.android.cursor.item/nickname=Annie, "
                 + "vnd.android.cursor.item/phone_v2=01234 567890]", rows.toString());
         assertEquals("1", contacts.mRows.get(1).getAsString("raw_contact_id"));
         assertEquals("Added contact Ann Lee", ShadowToast.getTextOfLatestToast());
