@@ -57,7 +57,6 @@ public class QtkPackageManager implements Observer {
 	
 	// URLs
 	private static final String kFileProtocol = "file://";
-	private static final String kRemotePackagePath = "https://packages.example/scanner/";
 
 	// File specs
 	private static final int NotFound = -1;
@@ -97,7 +96,7 @@ public class QtkPackageManager implements Observer {
 		ASReachability.getInstance(mContext).addObserver(this);				
 		try {
 			mLocalPackageDirectory = new File(mContext.getFilesDir(), kPackageName);
-			mRemotePackageUrl = new URL(kRemotePackagePath + kZipName);
+			mRemotePackageUrl = new URL(mContext.getString(R.string.qtk_package_url) + kZipName);
 			mLocalPackage = new File(mContext.getFilesDir(), kZipName);
 			
 			// Make sure a package is available locally immediately

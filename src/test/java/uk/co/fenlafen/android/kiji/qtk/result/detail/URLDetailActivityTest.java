@@ -13,7 +13,9 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +26,34 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
+import com.sun.net.httpserver.HttpsServer;
 
 import uk.co.fenlafen.android.common.utils.network.ASReachability;
 import uk.co.fenlafen.android.kiji.qtk.R;
+import uk.co.fenlafen.android.kiji.qtk.util.PackageServer;
 import uk.co.fenlafen.android.kiji.qtk.util.QtkPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class URLDetailActivityTest {
 
     private final Context mContext = RuntimeEnvironment.getApplication();
+
+    @Rule
+    public final TemporaryFolder mTemp = new TemporaryFolder();
 
     @Before
     public void forgetSingletons() {
@@ -108,18 +127,52 @@ public class URLDetailActivityTest {
     }
 
     @Test
-    public void networkComingBackStartsThePackageDownload() throws Exception {
-        setNetwork(NetworkInfo.State.DISCONNECTED);
-        QtkPackageManager.getInstance(mContext);
-        // The download task is held here, never run: nothing may call the remote address.
-        List<Runnable> tasks = new ArrayList<Runnable>();
-        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+    public void networkComingBackDownloadsTheServedPackageInPlaceOfTheBundledOne() throws Exception {
+        // The served package: the bundle's layout, a directory entry first
+        File zip = mTemp.newFile("qtkwebbundle.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("qtkwebbundle/"));
+            out.putNextEntry(new ZipEntry("qtkwebbundle/index.html"));
+            out.write("<html>served</html>".getBytes(StandardCharsets.UTF_8));
+        }
+        File keystore = new File(mTemp.getRoot(), "server.p12");
+        int port = new URL(mContext.getString(R.string.qtk_package_url)).getPort();
+        HttpsServer server = PackageServer.start(zip, port, keystore, System.out);
+        SSLSocketFactory deviceDefault = HttpsURLConnection.getDefaultSSLSocketFactory();
+        try {
+            // The device trusts the server's certificate
+            KeyStore trusted = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(keystore)) {
+                trusted.load(in, PackageServer.PASSWORD.toCharArray());
+            }
+            TrustManagerFactory trust =
+                    TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(trusted);
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(null, trust.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
 
-        setNetwork(NetworkInfo.State.CONNECTED);
-        // Reaches the receiver that the manifest declares for it.
-        mContext.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+            setNetwork(NetworkInfo.State.DISCONNECTED);
+            start("http://q.tk/abc");
+            String bundled = new String(Files.readAllBytes(localIndex().toPath()),
+                    StandardCharsets.UTF_8);
+            assertTrue(bundled.contains("<html"));
 
-        assertEquals(1, tasks.size());
+            // The download task runs as it is handed over
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+            setNetwork(NetworkInfo.State.CONNECTED);
+            // Reaches the receiver that the manifest declares for it.
+            mContext.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+
+            Uri loaded = Uri.parse(loadedUrl(start("http://q.tk/abc")));
+            assertEquals(localIndex().getPath(), loaded.getPath());
+            assertEquals("url=http://q.tk/abc", loaded.getQuery());
+            assertEquals("<html>served</html>", new String(
+                    Files.readAllBytes(localIndex().toPath()), StandardCharsets.UTF_8));
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(deviceDefault);
+            server.stop(0);
+        }
     }
 }
