@@ -153,10 +153,10 @@ public class URLDetailActivityTest {
             HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
 
             setNetwork(NetworkInfo.State.DISCONNECTED);
-            start("http://q.tk/abc");
-            String bundled = new String(Files.readAllBytes(localIndex().toPath()),
-                    StandardCharsets.UTF_8);
-            assertTrue(bundled.contains("<html"));
+            Uri offline = Uri.parse(loadedUrl(start("http://q.tk/abc")));
+            assertEquals(localIndex().getPath(), offline.getPath());
+            assertTrue(new String(Files.readAllBytes(localIndex().toPath()),
+                    StandardCharsets.UTF_8).startsWith("<!DOCTYPE html>"));
 
             // The download task runs as it is handed over
             ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
