@@ -21,7 +21,7 @@ public class FavouritesActivity extends Activity {
         }
 
 		ResultListFragment fragment = new SavedFragment();
-		getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+		getFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
 	}
 
 }

@@ -39,7 +39,8 @@ public class ResultListAdapter extends ArrayAdapter<ResultListItem> {
 
     /**
      * Returns null when no handler is made for the result. Rows come in order: handler actions,
-     * optional favourites, Share, View as text, Show QR code, and Choose action for URIs only.
+     * optional favourites, Share when an app takes text, View as text, Show QR code, and Choose
+     * action for URIs only.
      */
     public static ResultListAdapter create(Context context, Result result,
                                            ResultsActivity.ResultSource resultSource) {
@@ -95,9 +96,12 @@ public class ResultListAdapter extends ArrayAdapter<ResultListItem> {
             }
             // The first target becomes the chooser's main intent. The rest go in as initial
             // intents, so only the filtered apps are offered.
-            Intent share = Intent.createChooser(targetShareIntents.remove(0), "Share with:");
-            share.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetShareIntents.toArray(new Parcelable[]{}));
-            listItems.add(new ResultListItem("Share", share, true));
+            // With no app to share with, there is no Share row.
+            if (!targetShareIntents.isEmpty()) {
+                Intent share = Intent.createChooser(targetShareIntents.remove(0), "Share with:");
+                share.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetShareIntents.toArray(new Parcelable[]{}));
+                listItems.add(new ResultListItem("Share", share, true));
+            }
 
             // Add 'show text' button
             Intent showTextIntent = new Intent(context, TextDetailActivity.class);

@@ -21,6 +21,7 @@ import com.google.zxing.Result;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import uk.co.fenlafen.android.kiji.qtk.R;
 import uk.co.fenlafen.android.kiji.qtk.history.HistoricalResult;
@@ -124,7 +125,10 @@ public class ResultsActivity extends ListActivity {
                 try {
                     URL t_url = new URL(text);
                     String protocol = t_url.getProtocol().toLowerCase();
-                    text = protocol + text.substring(protocol.length(), text.length());
+                    // The parser skips leading blanks and a "URL:" prefix, so the scheme may
+                    // start further in.
+                    int start = text.toLowerCase(Locale.US).indexOf(protocol);
+                    text = text.substring(0, start) + protocol + text.substring(start + protocol.length(), text.length());
                 } catch (MalformedURLException e) {}
             }
 

@@ -39,7 +39,7 @@ public class EmailAttachment {
 		try {
 			// Write the file	
 			FileOutputStream fOut = context.openFileOutput
-					(filename, Context.MODE_WORLD_READABLE);
+					(filename, Context.MODE_PRIVATE);
 			OutputStreamWriter osw = new OutputStreamWriter(fOut); 
 			osw.write(contents);
 			osw.close();

@@ -216,12 +216,10 @@ public class QtkPackageManager implements Observer {
 		File cacheBundle = new File(mContext.getCacheDir(), kZipName); 
 	    File directory = mLocalPackageDirectory;
             // Save input stream to cache file
-			try {
-				FileOutputStream outputStream = new FileOutputStream(cacheBundle);
+			try (FileOutputStream outputStream = new FileOutputStream(cacheBundle)) {
 				while((bufferLength = inputStream.read(buffer)) > 0) {                    
 					outputStream.write(buffer, 0, bufferLength);
 				}
-				outputStream.close();
 			} catch (Exception e) {
 				throw new QtkException("Error writing data to cache " + cacheBundle, e);
 			}
@@ -395,6 +393,7 @@ public class QtkPackageManager implements Observer {
                 } else {
                     Log.d(TAG, "Web package download not required");
                 }
+                httpsURLConnection.disconnect();
 
 			} catch(QtkException e) {
 				Log.e(TAG, e.getDetailedMessage());

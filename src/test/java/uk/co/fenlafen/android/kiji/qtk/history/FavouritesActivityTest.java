@@ -102,4 +102,12 @@ public class FavouritesActivityTest {
         assertEquals(activity.getString(R.string.no_saved), rowText(list, 0, R.id.historyText));
         assertTrue(activity.findViewById(R.id.noFavourites).getVisibility() == View.VISIBLE);
     }
+
+    @Test
+    public void rotatingShowsOneSavedList() {
+        HistoryManager.getInstance().open(RuntimeEnvironment.getApplication());
+        FavouritesActivity activity =
+                Robolectric.buildActivity(FavouritesActivity.class).setup().recreate().get();
+        assertEquals(1, activity.getFragmentManager().getFragments().size());
+    }
 }

@@ -154,6 +154,18 @@ public class ResultsActivityTest {
     }
 
     @Test
+    public void aSchemeAfterAUrlPrefixIsLowerCasedInPlace() {
+        check("URL:HTTP://example.com/a", "URL", URL, "Open URL");
+    }
+
+    @Test
+    public void withNoAppToShareWithThereIsNoShareRow() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeActivity(
+                new ComponentName("com.example.share", "com.example.share.Send"));
+        check("Just some text", "Text", "Just some text", "View as text");
+    }
+
+    @Test
     public void shareOffersTheInstalledTargetsWithTheText() throws Exception {
         addShareTarget("com.facebook.katana");
         for (String code : new String[] {"Just some text", URL}) {

@@ -24,8 +24,7 @@ public class ContactDetailActivity extends DetailActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.contact);
-        // Without a contact no fragments are added, and the add action requires mContact to be
-        // non-null.
+        // Without a contact no fragments are added, and the add action adds nothing.
         mContact = (Contact) getIntent().getSerializableExtra("contactKey");
 
         if (mContact != null) {
@@ -79,7 +78,7 @@ public class ContactDetailActivity extends DetailActivity {
     private void addContact() {
         // The toasts use the application context, so they still show after this activity finishes.
         Context context = getApplicationContext();
-        if (context != null) {
+        if (context != null && mContact != null) {
             boolean added = mContact.addToContacts(context);
             if (added) {
                 Toast.makeText(

@@ -16,6 +16,7 @@ import android.util.Log;
 
 import com.google.zxing.client.result.AddressBookParsedResult;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -39,19 +40,19 @@ public class Contact implements Serializable {
 	private String mNickname;
 	
 	/* Phone numbers */
-	private HashMap<PhoneType, String> mNumbers;
+	private HashMap<PhoneType, String> mNumbers = new HashMap<PhoneType, String>();
 	private boolean[] mNumbersEnabled;
 	
 	/* Email addresses */
-	private HashMap<EmailType, String> mEmails;
+	private HashMap<EmailType, String> mEmails = new HashMap<EmailType, String>();
 	private boolean[] mEmailsEnabled;
 	
 	/* Addresses */
-	private HashMap<String, ArrayList<String>> mAddresses;
+	private HashMap<String, ArrayList<String>> mAddresses = new HashMap<String, ArrayList<String>>();
 	private boolean[] mAddressesEnabled;
 	
 	/* Web addresses */
-	private HashMap<UrlType, String> mUrls;
+	private HashMap<UrlType, String> mUrls = new HashMap<UrlType, String>();
 	private boolean[] mUrlsEnabled;
 	
 	/* Company */
@@ -61,7 +62,7 @@ public class Contact implements Serializable {
 	/* Other data */
 	private String mNotes;
 	private boolean mNotesEnabled = true;
-	private Bitmap mImage;
+	private transient Bitmap mImage;
 	
 	/* Constants */
 	private static final String TAG = "Contact";
@@ -74,6 +75,7 @@ public class Contact implements Serializable {
 	private static final Uri DataCONTENT_URI = Data.CONTENT_URI;
 	private static final String _ID = "_id";
 	private static final String DataCONTACT_ID = "raw_contact_id";
+	private static final String DataCONTACT = Data.CONTACT_ID;
 	private static final String MIMETYPE = "mimetype";
 	private static final String NICKNAME = CommonDataKinds.Nickname.NAME;
 	private static final String ACCOUNT_TYPE = "account_type";
@@ -112,6 +114,7 @@ public class Contact implements Serializable {
 		
 		/* Get Contacts ID, name */
 		final Cursor cur = cr.query(contact, null, null, null, null);
+		Cursor pCur = null;
 	
 		if (cur != null && cur.getCount() > 0) {
 			try {
@@ -120,7 +123,7 @@ public class Contact implements Serializable {
 				mDisplayName = cur.getString(cur.getColumnIndexOrThrow(DISPLAY_NAME));
 				
 				/* Get Contacts data */
-				Cursor pCur = cr.query(DataCONTENT_URI, null, DataCONTACT_ID + " = ?", new String[] { id }, null);		
+				pCur = cr.query(DataCONTENT_URI, null, DataCONTACT + " = ?", new String[] { id }, null);		
 				
 				/* Parse contact data rows */
 				if (pCur != null && pCur.getCount() > 0) {
@@ -191,17 +194,11 @@ public class Contact implements Serializable {
 							}
 							/* Parse nickname */
 							else if (mime.equals(NickCONTENT_TYPE)) {
-								mNickname = cur.getString(cur.getColumnIndexOrThrow(DISPLAY_NAME));
+								mNickname = pCur.getString(pCur.getColumnIndexOrThrow(NICKNAME));
 							}
 						}
 					}
-					
-					/* Close cursor */
-					pCur.close();
 				}
-				
-				/* Close cursor */
-				cur.close();
 				
 				/* Get image if it exists */
 				final InputStream istream = Contacts.openContactPhotoInputStream(cr, contact);
@@ -209,10 +206,23 @@ public class Contact implements Serializable {
 					// decodeStream gives null for data it can't decode, which leaves hasImage
 					// false.
 					mImage = BitmapFactory.decodeStream(istream);
+					try {
+						istream.close();
+					} catch (IOException e) {
+						Log.e(TAG, "Error: " + e.getMessage());
+					}
 				}
 			} catch (IllegalArgumentException e) {
 				Log.e(TAG, "Error: " + e.getMessage());
 			}
+		}
+		
+		/* Close cursors */
+		if (pCur != null) {
+			pCur.close();
+		}
+		if (cur != null) {
+			cur.close();
 		}
 		
 		commonInit();
@@ -518,8 +528,7 @@ public class Contact implements Serializable {
 	 * String delimited by the parameter delim
 	 */
 	public HashMap<String, String> simpleAddresses(final String delim) {
-		// Returns null when there are no addresses at all, and an empty map when the address map
-		// is empty.
+		// Returns an empty map when the contact has no addresses.
 		HashMap<String, String> addrs = null;
 		
 		/* Process if addresses exist */
@@ -655,7 +664,7 @@ public class Contact implements Serializable {
 				.withValueBackReference(DataCONTACT_ID, 0)
 				.withValue(MIMETYPE, EmailCONTENT_TYPE)
 				.withValue(EMAIL, email)
-				.withValue(EMAIL_TYPE, key.toDataType())
+				.withValue(EMAIL_TYPE, (key == null ? EmailType.NONE : key).toDataType())
 				.build();
 				ops.add(op);
 			}
@@ -686,7 +695,7 @@ public class Contact implements Serializable {
 				.withValueBackReference(DataCONTACT_ID, 0)
 				.withValue(MIMETYPE, UrlCONTENT_TYPE)
 				.withValue(URL, url)
-				.withValue(URL_TYPE, key.toDataType())
+				.withValue(URL_TYPE, (key == null ? UrlType.NONE : key).toDataType())
 				.build();
 				ops.add(op);
 			}

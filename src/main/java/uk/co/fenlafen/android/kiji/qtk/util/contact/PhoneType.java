@@ -3,6 +3,7 @@ package uk.co.fenlafen.android.kiji.qtk.util.contact;
 import android.util.Log;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * Phone label kinds. NONE stands for a missing or unrecognised label.
@@ -126,7 +127,7 @@ public enum PhoneType {
             case HOME:
             case WORK:
             case MAIN:
-                ret = toString().toUpperCase();
+                ret = toString().toUpperCase(Locale.US);
                 break;
             case CELL:
                 ret = "CELL";

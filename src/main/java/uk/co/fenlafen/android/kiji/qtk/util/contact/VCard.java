@@ -42,7 +42,7 @@ public class VCard extends ContactCard implements EmailAttachment.Attachment {
             createVCardLines("TEL", contact.numbers(), contact.areNumbersEnabled()),
             createVCardLines("URL", contact.urls(), contact.areUrlsEnabled()),
             createVCardLines("EMAIL", contact.emails(), contact.areEmailsEnabled()),
-            note,
+            createVCardLine("NOTE", note),
             "END:VCARD"
         };
         mCardString = StringHelpers.join(lines, "\n");
