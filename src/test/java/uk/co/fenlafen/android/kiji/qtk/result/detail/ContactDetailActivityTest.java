@@ -42,8 +42,8 @@ import java.util.List;
 import uk.co.fenlafen.android.kiji.qtk.R;
 import uk.co.fenlafen.android.kiji.qtk.util.contact.Contact;
 import uk.co.fenlafen.android.kiji.qtk.util.contact.ContactCard;
-import uk.co.fenlafen.android.kiji.qtk.util.contact.PhoneType;
 import uk.co.fenlafen.android.kiji.qtk.util.contact.ContactListAdapter.ContactDetail;
+import uk.co.fenlafen.android.kiji.qtk.util.contact.PhoneType;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactDetailActivityTest {
