@@ -374,9 +374,9 @@ public class ASCameraView extends TextureView implements
         int uvSize = uvStride * orgPreviewHeight / 2;
         int size = ySize + uvSize * 2;
 
-        // The pool holds one buffer per core and is allocated only the first time decoding starts.
-        // Later starts queue the same arrays again.
-        if (mByteArrays == null) {
+        // The pool holds one buffer per core and is allocated the first time decoding starts, and
+        // again when the preview size changes. Other starts queue the same arrays again.
+        if (mByteArrays == null || mByteArrays[0].length != size) {
             mByteArrays = new byte[DecodeManager.NUMBER_OF_CORES][];
 
             for (int i = 0; i < DecodeManager.NUMBER_OF_CORES; ++i) {

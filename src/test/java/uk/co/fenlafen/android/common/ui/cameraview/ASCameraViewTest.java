@@ -1,13 +1,17 @@
 package uk.co.fenlafen.android.common.ui.cameraview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import uk.co.fenlafen.android.common.ui.cameraview.ASCameraView.PreferredCameraType;
 
@@ -69,4 +74,31 @@ public class ASCameraViewTest {
 		} catch (ASCameraView.NoCameraFlashAvailableException expected) {
 		}
 	}
+
+	@Test
+	public void reconnectingAtALargerPreviewSizeQueuesLargeEnoughBuffers() {
+		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+		ASCameraView view = new ASCameraView(RuntimeEnvironment.getApplication(),
+				PreferredCameraType.BACK);
+		final boolean[] large = { false };
+		view.setCameraPreviewChooser(sizes -> (large[0] ? Collections.max(sizes, BY_AREA)
+				: Collections.min(sizes, BY_AREA)));
+		view.setDecodeManager(new DecodeManager<TaskWorker>(() -> (frame, w, h) -> false), false);
+		view.startDecoding();
+		view.enableView();
+		view.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
+
+		large[0] = true;
+		view.disableView();
+		view.enableView();
+		Camera camera = ReflectionHelpers.callInstanceMethod(
+				ReflectionHelpers.getField(view, "cameraHolder"), "getCamera");
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		for (byte[] buffer : shadowOf(camera).getAddedCallbackBuffers()) {
+			assertTrue(buffer.length >= size.width * size.height * 3 / 2);
+		}
+	}
+
+	private static final Comparator<Camera.Size> BY_AREA =
+			Comparator.comparingInt(s -> s.width * s.height);
 }
