@@ -4,9 +4,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Queue;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionHandler;
@@ -50,6 +53,13 @@ public class DecodeManager<T extends TaskWorker> {
 	 * the mDecodeThreadPool ThreadPoolExecutor
 	 */
 	private final Queue<DecodeTask<T>> mDecodeTaskWorkQueue;
+
+	/**
+	 * Every task made and still referenced, running or recycled, so cancelAll() reaches the
+	 * running ones. Weak, so a task the pool discarded isn't kept.
+	 */
+	private final Set<DecodeTask<T>> mDecodeTasks = Collections.synchronizedSet(Collections
+			.newSetFromMap(new WeakHashMap<DecodeTask<T>, Boolean>()));
 
 	/**
 	 * Both pool sizes are NUMBER_OF_CORES and the hand-off queue holds nothing. When every thread
@@ -221,6 +231,7 @@ public class DecodeManager<T extends TaskWorker> {
 		// If the queue was empty, create a new task instead.
 		if (null == decodeTask) {
 			decodeTask = new DecodeTask<T>(this, mTaskWorkerFactory.newWorker());
+			mDecodeTasks.add(decodeTask);
 		}
 
 		// Initializes the task
@@ -242,20 +253,15 @@ public class DecodeManager<T extends TaskWorker> {
 	 */
 	public void cancelAll() {
 		/*
-		 * Iterates over the tasks in the queue, attempting to interrupt each of
-		 * them.
+		 * Iterates over all the tasks, attempting to interrupt each running one.
 		 */
 		mIgnoreCompleted = true; // avoid any spurious messages as the thread
 									// exits
 
 		/*
-		 * Creates an array to store the contents of the mDecodeTaskWorkQueue
-		 * queue
+		 * Creates an array holding the contents of the mDecodeTasks set
 		 */
-		DecodeTask<T>[] taskArray = new DecodeTask[mDecodeTaskWorkQueue.size()];
-
-		// Populates the array with the task objects in the queue
-		mDecodeTaskWorkQueue.toArray(taskArray);
+		DecodeTask<T>[] taskArray = mDecodeTasks.toArray(new DecodeTask[0]);
 
 		// Stores the array length in order to iterate over the array
 		int taskArraylen = taskArray.length;

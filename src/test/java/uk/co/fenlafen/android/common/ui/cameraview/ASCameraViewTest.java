@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,6 +99,25 @@ public class ASCameraViewTest {
 		for (byte[] buffer : shadowOf(camera).getAddedCallbackBuffers()) {
 			assertTrue(buffer.length >= size.width * size.height * 3 / 2);
 		}
+	}
+
+	@Test
+	public void cancelAllInterruptsARunningDecode() throws Exception {
+		final CountDownLatch running = new CountDownLatch(1);
+		final CountDownLatch interrupted = new CountDownLatch(1);
+		DecodeManager<TaskWorker> manager = new DecodeManager<TaskWorker>(() -> (frame, w, h) -> {
+			running.countDown();
+			try {
+				Thread.sleep(10000);
+			} catch (InterruptedException e) {
+				interrupted.countDown();
+			}
+			return false;
+		});
+		manager.startDecode(new byte[1], 1, 1, null);
+		assertTrue(running.await(5, TimeUnit.SECONDS));
+		manager.cancelAll();
+		assertTrue(interrupted.await(5, TimeUnit.SECONDS));
 	}
 
 	private static final Comparator<Camera.Size> BY_AREA =
