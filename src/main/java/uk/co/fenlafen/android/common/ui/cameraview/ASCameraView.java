@@ -117,6 +117,7 @@ public class ASCameraView extends TextureView implements
 
     private PreferredCameraType mPreferredType;
     private CameraDecodeListener mDecodeListener;
+    private OrientationEventListener mOrientationListener;
 
     public interface CameraDecodeListener {
         void onDecodeStarted();
@@ -194,7 +195,7 @@ public class ASCameraView extends TextureView implements
 
     /**
      * The surface listener is set even in edit mode. The orientation listener is only installed at
-     * runtime.
+     * runtime. It stops when the view leaves its window and starts again when it is attached.
      */
     private void commonInit(Context context) {
         // Set listener
@@ -205,7 +206,7 @@ public class ASCameraView extends TextureView implements
             return;
 
         // Install orientation listener
-        OrientationEventListener mOrientationListener = new OrientationEventListener(context) {
+        mOrientationListener = new OrientationEventListener(context) {
 
             // Sensor events fire often, so the camera orientation and matrix are updated only on a
             // real display rotation change, under the preview lock.
@@ -220,6 +221,20 @@ public class ASCameraView extends TextureView implements
             }
         };
         mOrientationListener.enable();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mOrientationListener != null)
+            mOrientationListener.enable();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mOrientationListener != null)
+            mOrientationListener.disable();
+        super.onDetachedFromWindow();
     }
 
     // ========================================================================

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,10 +21,14 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import uk.co.fenlafen.android.common.ui.cameraview.ASCameraView.PreferredCameraType;
@@ -99,6 +107,19 @@ public class ASCameraViewTest {
 		for (byte[] buffer : shadowOf(camera).getAddedCallbackBuffers()) {
 			assertTrue(buffer.length >= size.width * size.height * 3 / 2);
 		}
+	}
+
+	@Test
+	public void theOrientationListenerStopsWhenTheActivityIsDestroyed() {
+		ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+		ShadowSensorManager sensors = shadowOf((SensorManager) controller.get()
+				.getSystemService(Context.SENSOR_SERVICE));
+		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		controller.get().setContentView(new ASCameraView(controller.get(), PreferredCameraType.ANY));
+		assertEquals(1, sensors.getListeners().size());
+
+		controller.destroy();
+		assertTrue(sensors.getListeners().isEmpty());
 	}
 
 	@Test
