@@ -293,13 +293,13 @@ public class ASCameraView extends TextureView implements
 
             // Returning the frame buffer to the camera keeps the pool full. If the camera has been
             // disconnected in the meantime, the buffer is not re-queued.
-            if (cameraHolder.getCamera() != null)
-                synchronized (mPreviewStateSyncObject) {
+            synchronized (mPreviewStateSyncObject) {
+                if (cameraHolder.getCamera() != null)
                     // We are finished with task -> return byte array to pool
                     cameraHolder.getCamera().addCallbackBuffer(
                             task.getFrameBuffer());
 
-                }
+            }
         }
     }
 
