@@ -58,6 +58,16 @@ public abstract class ASPushNotificationActivity extends Activity implements
         }
     }
 
+    /**
+     * The client is shared by the whole process, so it stops notifying this activity once it is
+     * gone.
+     */
+    @Override
+    protected void onDestroy() {
+        ASPushNotificationClient.getInstance().deleteObserver(this);
+        super.onDestroy();
+    }
+
     /***
      * Handle a notification pushed while the app is running
      */

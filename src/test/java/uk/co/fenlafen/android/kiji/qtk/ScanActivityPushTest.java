@@ -3,6 +3,7 @@ package uk.co.fenlafen.android.kiji.qtk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import uk.co.fenlafen.android.common.push.ASPushNotification;
 import uk.co.fenlafen.android.common.push.ASPushNotificationClient;
 import uk.co.fenlafen.android.common.push.ASPushNotificationService;
 import uk.co.fenlafen.android.common.push.PushServer;
@@ -111,6 +114,16 @@ public class ScanActivityPushTest {
         Robolectric.buildActivity(ScanActivity.class, tap).setup();
         assertNotSame(shown, ShadowAlertDialog.getLatestAlertDialog());
         assertShows(ShadowAlertDialog.getLatestAlertDialog(), "Offer", "Two for one");
+    }
+
+    @Test
+    public void aDestroyedActivityNoLongerShowsMessages() throws Exception {
+        Robolectric.buildActivity(ScanActivity.class).setup().destroy();
+        Bundle extras = new Bundle();
+        extras.putString("title", "Offer");
+        ASPushNotificationClient.getInstance().notifyMessage(new ASPushNotification(extras));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     private static void assertShows(AlertDialog dialog, String title, String message) {
