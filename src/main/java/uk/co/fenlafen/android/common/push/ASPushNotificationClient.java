@@ -50,6 +50,7 @@ public class ASPushNotificationClient
     private static final String PROPERTY_APP_VERSION = "appVersion";
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
     private static final String REGISTRATION_ACTION = "com.google.android.c2dm.intent.REGISTRATION";
+    private static final String EXTRA_ERROR = "error";
 
     private Context mApplicationContext;
     private Class<?> mActivityClass;
@@ -403,9 +404,12 @@ public class ASPushNotificationClient
             String action = intent.getAction();
             ASPushNotificationClient client = ASPushNotificationClient
                     .getInstance();
-            // Any registration broadcast is reported as REGISTERED; its extras are not inspected.
-            if (action != null && action.equals(REGISTRATION_ACTION)) {
-                client.notifyRegistered(PushRegistrationStatus.REGISTERED);
+            // A registration broadcast is reported as REGISTERED, or FAILED when it carries an
+            // error. One arriving after the registration failed leaves it FAILED.
+            if (action != null && action.equals(REGISTRATION_ACTION)
+                    && client.mRegStatus != PushRegistrationStatus.FAILED) {
+                client.notifyRegistered(extras.getString(EXTRA_ERROR) == null
+                        ? PushRegistrationStatus.REGISTERED : PushRegistrationStatus.FAILED);
             }
         }
     }

@@ -87,6 +87,27 @@ public class ScanActivityPushTest {
                 && !mPrefs.contains("registration_id"));
         assertEquals(notRegistered, ShadowToast.getTextOfLatestToast());
         assertFalse(mPrefs.contains("registration_id"));
+
+        // A registration broadcast arriving after the failure leaves it failed
+        mApp.sendBroadcast(registration().putExtra("registration_id", "late"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(notRegistered, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRegistrationBroadcastWithAnErrorIsAFailure() throws Exception {
+        mPrefs.edit().putString("registration_id", "kept").putInt("appVersion", 1).commit();
+        Robolectric.buildActivity(ScanActivity.class).setup();
+        mApp.sendBroadcast(registration().putExtra("error", "SERVICE_NOT_AVAILABLE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(mApp.getString(R.string.push_not_registered),
+                ShadowToast.getTextOfLatestToast());
+        assertFalse(mPrefs.contains("registration_id"));
+    }
+
+    private Intent registration() {
+        return new Intent("com.google.android.c2dm.intent.REGISTRATION")
+                .setPackage(mApp.getPackageName());
     }
 
     @Test
