@@ -88,7 +88,7 @@ public class ASPushNotificationClient
 
         Log.v(TAG, "Push configured for " + mServerUrl);
 
-        initialise();
+        initialise(context);
     }
 
     /**
@@ -127,7 +127,7 @@ public class ASPushNotificationClient
     private ASPushNotificationClient() {
     }
 
-    private void initialise() {
+    private void initialise(Context context) {
         if (mApplicationContext == null) {
             Log.e(TAG,
                     "Error: Null context. Cannot initialise notification client");
@@ -138,7 +138,7 @@ public class ASPushNotificationClient
         mRegStatus = PushRegistrationStatus.REGISTERING;
 
         // Check device for Play Services APK.
-        if (checkPlayServices()) {
+        if (checkPlayServices(context)) {
             mGcm = GoogleCloudMessaging.getInstance(mApplicationContext);
             mRegId = getRegistrationId();
 
@@ -197,15 +197,15 @@ public class ASPushNotificationClient
      * doesn't, display a dialog that allows users to download the APK from the
      * Google Play Store or enable it in the device's system settings.
      */
-    private boolean checkPlayServices() {
+    private boolean checkPlayServices(Context context) {
         int resultCode = GooglePlayServicesUtil
                 .isGooglePlayServicesAvailable(mApplicationContext);
         if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                 // Only show the error if displaying from an activity
-                if (mApplicationContext instanceof Activity) {
+                if (context instanceof Activity) {
                     GooglePlayServicesUtil.getErrorDialog(resultCode,
-                            (Activity) mApplicationContext,
+                            (Activity) context,
                             PLAY_SERVICES_RESOLUTION_REQUEST).show();
                 }
             } else {
