@@ -356,6 +356,7 @@ public class ASPushNotificationClient
             };
 
             httpclient.execute(httpget, responseHandler);
+            httpclient.getConnectionManager().shutdown();
         } catch (Exception e) {
             Log.e(TAG, "Error: Could not send registration ID");
             mRegStatus = PushRegistrationStatus.FAILED;
