@@ -50,6 +50,7 @@ public class ASPushNotificationClient
     private static final String PROPERTY_APP_VERSION = "appVersion";
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
     private static final String REGISTRATION_ACTION = "com.google.android.c2dm.intent.REGISTRATION";
+    private static final String EXTRA_ERROR = "error";
 
     private Context mApplicationContext;
     private Class<?> mActivityClass;
@@ -87,7 +88,7 @@ public class ASPushNotificationClient
 
         Log.v(TAG, "Push configured for " + mServerUrl);
 
-        initialise();
+        initialise(context);
     }
 
     /**
@@ -126,7 +127,7 @@ public class ASPushNotificationClient
     private ASPushNotificationClient() {
     }
 
-    private void initialise() {
+    private void initialise(Context context) {
         if (mApplicationContext == null) {
             Log.e(TAG,
                     "Error: Null context. Cannot initialise notification client");
@@ -137,7 +138,7 @@ public class ASPushNotificationClient
         mRegStatus = PushRegistrationStatus.REGISTERING;
 
         // Check device for Play Services APK.
-        if (checkPlayServices()) {
+        if (checkPlayServices(context)) {
             mGcm = GoogleCloudMessaging.getInstance(mApplicationContext);
             mRegId = getRegistrationId();
 
@@ -196,15 +197,15 @@ public class ASPushNotificationClient
      * doesn't, display a dialog that allows users to download the APK from the
      * Google Play Store or enable it in the device's system settings.
      */
-    private boolean checkPlayServices() {
+    private boolean checkPlayServices(Context context) {
         int resultCode = GooglePlayServicesUtil
                 .isGooglePlayServicesAvailable(mApplicationContext);
         if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                 // Only show the error if displaying from an activity
-                if (mApplicationContext instanceof Activity) {
+                if (context instanceof Activity) {
                     GooglePlayServicesUtil.getErrorDialog(resultCode,
-                            (Activity) mApplicationContext,
+                            (Activity) context,
                             PLAY_SERVICES_RESOLUTION_REQUEST).show();
                 }
             } else {
@@ -355,6 +356,7 @@ public class ASPushNotificationClient
             };
 
             httpclient.execute(httpget, responseHandler);
+            httpclient.getConnectionManager().shutdown();
         } catch (Exception e) {
             Log.e(TAG, "Error: Could not send registration ID");
             mRegStatus = PushRegistrationStatus.FAILED;
@@ -403,9 +405,12 @@ public class ASPushNotificationClient
             String action = intent.getAction();
             ASPushNotificationClient client = ASPushNotificationClient
                     .getInstance();
-            // Any registration broadcast is reported as REGISTERED; its extras are not inspected.
-            if (action != null && action.equals(REGISTRATION_ACTION)) {
-                client.notifyRegistered(PushRegistrationStatus.REGISTERED);
+            // A registration broadcast is reported as REGISTERED, or FAILED when it carries an
+            // error. One arriving after the registration failed leaves it FAILED.
+            if (action != null && action.equals(REGISTRATION_ACTION)
+                    && client.mRegStatus != PushRegistrationStatus.FAILED) {
+                client.notifyRegistered(extras.getString(EXTRA_ERROR) == null
+                        ? PushRegistrationStatus.REGISTERED : PushRegistrationStatus.FAILED);
             }
         }
     }

@@ -3,6 +3,7 @@ package uk.co.fenlafen.android.kiji.qtk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import uk.co.fenlafen.android.common.push.ASPushNotification;
 import uk.co.fenlafen.android.common.push.ASPushNotificationClient;
 import uk.co.fenlafen.android.common.push.ASPushNotificationService;
 import uk.co.fenlafen.android.common.push.PushServer;
@@ -84,6 +87,27 @@ public class ScanActivityPushTest {
                 && !mPrefs.contains("registration_id"));
         assertEquals(notRegistered, ShadowToast.getTextOfLatestToast());
         assertFalse(mPrefs.contains("registration_id"));
+
+        // A registration broadcast arriving after the failure leaves it failed
+        mApp.sendBroadcast(registration().putExtra("registration_id", "late"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(notRegistered, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRegistrationBroadcastWithAnErrorIsAFailure() throws Exception {
+        mPrefs.edit().putString("registration_id", "kept").putInt("appVersion", 1).commit();
+        Robolectric.buildActivity(ScanActivity.class).setup();
+        mApp.sendBroadcast(registration().putExtra("error", "SERVICE_NOT_AVAILABLE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(mApp.getString(R.string.push_not_registered),
+                ShadowToast.getTextOfLatestToast());
+        assertFalse(mPrefs.contains("registration_id"));
+    }
+
+    private Intent registration() {
+        return new Intent("com.google.android.c2dm.intent.REGISTRATION")
+                .setPackage(mApp.getPackageName());
     }
 
     @Test
@@ -111,6 +135,16 @@ public class ScanActivityPushTest {
         Robolectric.buildActivity(ScanActivity.class, tap).setup();
         assertNotSame(shown, ShadowAlertDialog.getLatestAlertDialog());
         assertShows(ShadowAlertDialog.getLatestAlertDialog(), "Offer", "Two for one");
+    }
+
+    @Test
+    public void aDestroyedActivityNoLongerShowsMessages() throws Exception {
+        Robolectric.buildActivity(ScanActivity.class).setup().destroy();
+        Bundle extras = new Bundle();
+        extras.putString("title", "Offer");
+        ASPushNotificationClient.getInstance().notifyMessage(new ASPushNotification(extras));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     private static void assertShows(AlertDialog dialog, String title, String message) {

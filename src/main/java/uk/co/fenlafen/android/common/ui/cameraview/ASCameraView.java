@@ -117,6 +117,7 @@ public class ASCameraView extends TextureView implements
 
     private PreferredCameraType mPreferredType;
     private CameraDecodeListener mDecodeListener;
+    private OrientationEventListener mOrientationListener;
 
     public interface CameraDecodeListener {
         void onDecodeStarted();
@@ -194,7 +195,7 @@ public class ASCameraView extends TextureView implements
 
     /**
      * The surface listener is set even in edit mode. The orientation listener is only installed at
-     * runtime.
+     * runtime. It stops when the view leaves its window and starts again when it is attached.
      */
     private void commonInit(Context context) {
         // Set listener
@@ -205,7 +206,7 @@ public class ASCameraView extends TextureView implements
             return;
 
         // Install orientation listener
-        OrientationEventListener mOrientationListener = new OrientationEventListener(context) {
+        mOrientationListener = new OrientationEventListener(context) {
 
             // Sensor events fire often, so the camera orientation and matrix are updated only on a
             // real display rotation change, under the preview lock.
@@ -220,6 +221,20 @@ public class ASCameraView extends TextureView implements
             }
         };
         mOrientationListener.enable();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mOrientationListener != null)
+            mOrientationListener.enable();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mOrientationListener != null)
+            mOrientationListener.disable();
+        super.onDetachedFromWindow();
     }
 
     // ========================================================================
@@ -278,13 +293,13 @@ public class ASCameraView extends TextureView implements
 
             // Returning the frame buffer to the camera keeps the pool full. If the camera has been
             // disconnected in the meantime, the buffer is not re-queued.
-            if (cameraHolder.getCamera() != null)
-                synchronized (mPreviewStateSyncObject) {
+            synchronized (mPreviewStateSyncObject) {
+                if (cameraHolder.getCamera() != null)
                     // We are finished with task -> return byte array to pool
                     cameraHolder.getCamera().addCallbackBuffer(
                             task.getFrameBuffer());
 
-                }
+            }
         }
     }
 
@@ -374,9 +389,9 @@ public class ASCameraView extends TextureView implements
         int uvSize = uvStride * orgPreviewHeight / 2;
         int size = ySize + uvSize * 2;
 
-        // The pool holds one buffer per core and is allocated only the first time decoding starts.
-        // Later starts queue the same arrays again.
-        if (mByteArrays == null) {
+        // The pool holds one buffer per core and is allocated the first time decoding starts, and
+        // again when the preview size changes. Other starts queue the same arrays again.
+        if (mByteArrays == null || mByteArrays[0].length != size) {
             mByteArrays = new byte[DecodeManager.NUMBER_OF_CORES][];
 
             for (int i = 0; i < DecodeManager.NUMBER_OF_CORES; ++i) {

@@ -1,20 +1,35 @@
 package uk.co.fenlafen.android.common.ui.cameraview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import uk.co.fenlafen.android.common.ui.cameraview.ASCameraView.PreferredCameraType;
 
@@ -69,4 +84,63 @@ public class ASCameraViewTest {
 		} catch (ASCameraView.NoCameraFlashAvailableException expected) {
 		}
 	}
+
+	@Test
+	public void reconnectingAtALargerPreviewSizeQueuesLargeEnoughBuffers() {
+		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+		ASCameraView view = new ASCameraView(RuntimeEnvironment.getApplication(),
+				PreferredCameraType.BACK);
+		final boolean[] large = { false };
+		view.setCameraPreviewChooser(sizes -> (large[0] ? Collections.max(sizes, BY_AREA)
+				: Collections.min(sizes, BY_AREA)));
+		view.setDecodeManager(new DecodeManager<TaskWorker>(() -> (frame, w, h) -> false), false);
+		view.startDecoding();
+		view.enableView();
+		view.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
+
+		large[0] = true;
+		view.disableView();
+		view.enableView();
+		Camera camera = ReflectionHelpers.callInstanceMethod(
+				ReflectionHelpers.getField(view, "cameraHolder"), "getCamera");
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		for (byte[] buffer : shadowOf(camera).getAddedCallbackBuffers()) {
+			assertTrue(buffer.length >= size.width * size.height * 3 / 2);
+		}
+	}
+
+	@Test
+	public void theOrientationListenerStopsWhenTheActivityIsDestroyed() {
+		ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+		ShadowSensorManager sensors = shadowOf((SensorManager) controller.get()
+				.getSystemService(Context.SENSOR_SERVICE));
+		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		controller.get().setContentView(new ASCameraView(controller.get(), PreferredCameraType.ANY));
+		assertEquals(1, sensors.getListeners().size());
+
+		controller.destroy();
+		assertTrue(sensors.getListeners().isEmpty());
+	}
+
+	@Test
+	public void cancelAllInterruptsARunningDecode() throws Exception {
+		final CountDownLatch running = new CountDownLatch(1);
+		final CountDownLatch interrupted = new CountDownLatch(1);
+		DecodeManager<TaskWorker> manager = new DecodeManager<TaskWorker>(() -> (frame, w, h) -> {
+			running.countDown();
+			try {
+				Thread.sleep(10000);
+			} catch (InterruptedException e) {
+				interrupted.countDown();
+			}
+			return false;
+		});
+		manager.startDecode(new byte[1], 1, 1, null);
+		assertTrue(running.await(5, TimeUnit.SECONDS));
+		manager.cancelAll();
+		assertTrue(interrupted.await(5, TimeUnit.SECONDS));
+	}
+
+	private static final Comparator<Camera.Size> BY_AREA =
+			Comparator.comparingInt(s -> s.width * s.height);
 }
