@@ -40,19 +40,19 @@ public class Contact implements Serializable {
 	private String mNickname;
 	
 	/* Phone numbers */
-	private HashMap<PhoneType, String> mNumbers = new HashMap<PhoneType, String>();
+	private HashMap<PhoneType, String> mNumbers;
 	private boolean[] mNumbersEnabled;
 	
 	/* Email addresses */
-	private HashMap<EmailType, String> mEmails = new HashMap<EmailType, String>();
+	private HashMap<EmailType, String> mEmails;
 	private boolean[] mEmailsEnabled;
 	
 	/* Addresses */
-	private HashMap<String, ArrayList<String>> mAddresses = new HashMap<String, ArrayList<String>>();
+	private HashMap<String, ArrayList<String>> mAddresses;
 	private boolean[] mAddressesEnabled;
 	
 	/* Web addresses */
-	private HashMap<UrlType, String> mUrls = new HashMap<UrlType, String>();
+	private HashMap<UrlType, String> mUrls;
 	private boolean[] mUrlsEnabled;
 	
 	/* Company */
@@ -115,6 +115,12 @@ public class Contact implements Serializable {
 		/* Get Contacts ID, name */
 		final Cursor cur = cr.query(contact, null, null, null, null);
 		Cursor pCur = null;
+		
+		/* Create dictionaries for Contact data, empty if no rows are read */
+		mNumbers = new HashMap<PhoneType, String>();
+		mEmails = new HashMap<EmailType, String>();
+		mAddresses = new HashMap<String, ArrayList<String>>();
+		mUrls = new HashMap<UrlType, String>();
 	
 		if (cur != null && cur.getCount() > 0) {
 			try {
@@ -127,12 +133,6 @@ public class Contact implements Serializable {
 				
 				/* Parse contact data rows */
 				if (pCur != null && pCur.getCount() > 0) {
-					/* Create dictionaries for Contact data */
-					mNumbers = new HashMap<PhoneType, String>();
-					mEmails = new HashMap<EmailType, String>();
-					mAddresses = new HashMap<String, ArrayList<String>>();
-					mUrls = new HashMap<UrlType, String>();
-					
 					/* Cycle through possible contactable data types */
 					String mime, type;
 					// A new cursor sits before the first row, so moveToNext also visits row 0.
