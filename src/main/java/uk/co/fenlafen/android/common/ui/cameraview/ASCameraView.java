@@ -156,7 +156,7 @@ public class ASCameraView extends TextureView implements
         // non-strict, and BACK|FRONT means ANY. Any other value leaves mPreferredType unchanged.
         int preferredCameraType = CAMERA_TYPE_ANY;
         if (a != null) {
-            preferredCameraType = a.getInt(1, CAMERA_TYPE_ANY);
+            preferredCameraType = a.getInt(R.styleable.ASCameraView_ascamera_camera_type, CAMERA_TYPE_ANY);
             a.recycle();
         }
 
@@ -644,12 +644,12 @@ public class ASCameraView extends TextureView implements
      * both face front, with minimumId 0, gives 0. Strict types return -1 instead.
      */
     public int getCameraIdForPreferredTypeAboveId(
-            PreferredCameraType preferedType, int minimumId) {
-        Log.d(TAG, "Getting preferred camera id for type: " + preferedType);
+            PreferredCameraType preferredType, int minimumId) {
+        Log.d(TAG, "Getting preferred camera id for type: " + preferredType);
         int localCameraIndex = -1;
 
         // First, look for a camera facing the requested direction
-        switch (preferedType) {
+        switch (preferredType) {
             case BACK_STRICT:
             case BACK:
                 localCameraIndex = getCameraIdForDirectionAboveId(
@@ -668,7 +668,7 @@ public class ASCameraView extends TextureView implements
 
         // If nothing found, return first camera for non-strict options
         if (localCameraIndex == -1)
-            switch (preferedType) {
+            switch (preferredType) {
                 case ANY:
                 case BACK:
                 case FRONT:
@@ -812,7 +812,7 @@ public class ASCameraView extends TextureView implements
 
                 Log.d(TAG,
                         "Trying to open camera #"
-                                + Integer.valueOf(localCameraIndex));
+                                + localCameraIndex);
                 try {
                     Camera camera = Camera.open(localCameraIndex);
                     cameraHolder.setCameraAndId(camera, localCameraIndex);
@@ -873,19 +873,19 @@ public class ASCameraView extends TextureView implements
                             params.setPreviewSize(frameSize.width,
                                     frameSize.height);
 
-                            List<String> FocusModes = params
+                            List<String> focusModes = params
                                     .getSupportedFocusModes();
-                            if (FocusModes != null
-                                    && FocusModes
+                            if (focusModes != null
+                                    && focusModes
                                             .contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                                 params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                             }
 
-                            List<int[]> l = params.getSupportedPreviewFpsRange();
-                            if (l != null) {
+                            List<int[]> fpsRanges = params.getSupportedPreviewFpsRange();
+                            if (fpsRanges != null) {
                                 // The last entry of the supported FPS range list is taken as the
                                 // fastest range.
-                                int[] fastestFPS = l.get(l.size() - 1);
+                                int[] fastestFPS = fpsRanges.get(fpsRanges.size() - 1);
                                 Log.d(TAG, "Setting fps to: " + fastestFPS[1]
                                         + " over " + fastestFPS[0]);
                                 params.setPreviewFpsRange(fastestFPS[0],
@@ -894,11 +894,11 @@ public class ASCameraView extends TextureView implements
                             camera.setParameters(params);
 
                             // Get (possibly updated) parameters
-                            Camera.Size s = camera.getParameters()
+                            Camera.Size previewSize = camera.getParameters()
                                     .getPreviewSize();
-                            if (s != null) {
-                                orgPreviewWidth = s.width;
-                                orgPreviewHeight = s.height;
+                            if (previewSize != null) {
+                                orgPreviewWidth = previewSize.width;
+                                orgPreviewHeight = previewSize.height;
                             }
 
                             // Orientation and matrix are set after orgPreviewWidth/Height are
@@ -1026,8 +1026,8 @@ public class ASCameraView extends TextureView implements
 
     private void setCameraDisplayOrientation() {
         if (cameraHolder.getCamera() != null) {
-            android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
-            android.hardware.Camera.getCameraInfo(cameraHolder.getCameraId(),
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            Camera.getCameraInfo(cameraHolder.getCameraId(),
                     info);
             int rotation = getScreenRotation();
 
@@ -1074,8 +1074,8 @@ public class ASCameraView extends TextureView implements
      * Used to swap preview width and height before they are compared with the surface size.
      */
     public boolean areCameraAndPhoneAtDifferentOrientations() {
-        android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
-        android.hardware.Camera.getCameraInfo(cameraHolder.getCameraId(), info);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(cameraHolder.getCameraId(), info);
 
         boolean cameraIsPortrait = true;
         switch (info.orientation) {

@@ -98,7 +98,7 @@ public class DecodeManager<T extends TaskWorker> {
 		}
 
 		public static DecodeState fromInt(int i) {
-			return intToStateMap.get(Integer.valueOf(i));
+			return intToStateMap.get(i);
 		}
 	}
 
@@ -120,13 +120,13 @@ public class DecodeManager<T extends TaskWorker> {
 	/**
 	 * You have to provide your own TaskWorkerFactory for the decoder to work
 	 * with
-	 * @param worker
+	 * @param taskWorkerFactory
 	 */
-	public DecodeManager(TaskWorkerFactory<T> worker) {
-		mTaskWorkerFactory = worker;
+	public DecodeManager(TaskWorkerFactory<T> taskWorkerFactory) {
+		mTaskWorkerFactory = taskWorkerFactory;
 		
 		// Instantiates the queue of Runnables as a SynchronousQueue
-		BlockingQueue<Runnable> mDecodeWorkQueue = new SynchronousQueue<Runnable>();
+		BlockingQueue<Runnable> decodeWorkQueue = new SynchronousQueue<Runnable>();
 
 		mDecodeTaskWorkQueue = new LinkedBlockingQueue<DecodeTask<T>>();
 
@@ -136,7 +136,7 @@ public class DecodeManager<T extends TaskWorker> {
 		// multiple thread executions.
 		mDecodeThreadPool = new ThreadPoolExecutor(NUMBER_OF_CORES,
 				NUMBER_OF_CORES, 1000, TimeUnit.MILLISECONDS,
-				mDecodeWorkQueue,
+				decodeWorkQueue,
 				policy);
 		
 		// Bound to the main looper, so both listeners are called on the UI thread.

@@ -63,7 +63,7 @@ public class ASQRCameraView extends ASCameraView implements
 	private String attrInit(Context context, AttributeSet attrs) {
 		String serialNumber = null;
 		final TypedArray styledAttrs = context.obtainStyledAttributes(attrs,
-				(R.styleable.ASQRCameraView));
+				R.styleable.ASQRCameraView);
 		if (styledAttrs != null) {
 			serialNumber = styledAttrs.getString(R.styleable.ASQRCameraView_asqrcamera_serial_number);
 		}
