@@ -19,7 +19,7 @@ public class ASPushNotificationReceiver
         ComponentName comp = new ComponentName(context.getPackageName(),
                 ASPushNotificationService.class.getName());
         // Start the service, keeping the device awake while it is launching.
-        startWakefulService(context, (intent.setComponent(comp)));
+        startWakefulService(context, intent.setComponent(comp));
         setResultCode(Activity.RESULT_OK);
     }
 }

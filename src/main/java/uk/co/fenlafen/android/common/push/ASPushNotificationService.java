@@ -32,7 +32,7 @@ public class ASPushNotificationService
 
     public ASPushNotificationService() {
         super("ASPushNotificationService");
-        Log.v("TAG", "Push notification service starting");
+        Log.v(TAG, "Push notification service starting");
     }
 
     @Override
@@ -72,7 +72,7 @@ public class ASPushNotificationService
     // This is just one simple example of what you might choose to do with
     // a GCM message.
     private void sendNotification(ASPushNotification notification) {
-        NotificationManager mNotificationManager = (NotificationManager) this
+        NotificationManager notificationManager = (NotificationManager) this
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
@@ -96,7 +96,7 @@ public class ASPushNotificationService
             Log.e(TAG, "Error: Cannot provide launch intent for notification. Push client not yet configured");
         }
         
-        mNotificationManager.notify(NOTIFICATION_ID, builder.build());
+        notificationManager.notify(NOTIFICATION_ID, builder.build());
     }
 
     /**
