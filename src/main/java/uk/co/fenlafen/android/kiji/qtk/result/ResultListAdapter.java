@@ -87,8 +87,8 @@ public class ResultListAdapter extends ArrayAdapter<ResultListItem> {
                             || (!parentActivity.equals("com.twitter.android.RootDMActivity"))) {
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        String action = handler.getEmailBody();
-                        intent.putExtra(Intent.EXTRA_TEXT, action);
+                        String emailBody = handler.getEmailBody();
+                        intent.putExtra(Intent.EXTRA_TEXT, emailBody);
                         intent.setClassName(packageName, info.activityInfo.name);
                         targetShareIntents.add(intent);
                     }
@@ -184,7 +184,7 @@ public class ResultListAdapter extends ArrayAdapter<ResultListItem> {
 
         case Preview:
             for (int index = 0; index < getCount(); index++) {
-                ResultListItem item = (ResultListItem) getItem(index);
+                ResultListItem item = getItem(index);
                 if (item != null) {
                     if (item.shouldAutoLoad()) {
                         loadIntent = item.getIntent();
@@ -244,22 +244,21 @@ public class ResultListAdapter extends ArrayAdapter<ResultListItem> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View v = convertView;  // Recycled view, if any
-        if (v == null) {
-            LayoutInflater vi;
-            vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            v = vi.inflate(R.layout.results_list_item, parent, false);
+        View view = convertView;  // Recycled view, if any
+        if (view == null) {
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            view = inflater.inflate(R.layout.results_list_item, parent, false);
         }
 
-        if (v != null) {
-            TextView tt = (TextView) v.findViewById(R.id.resultsListItemTitle);
-            tt.setText(getItem(position).title);
+        if (view != null) {
+            TextView text = (TextView) view.findViewById(R.id.resultsListItemTitle);
+            text.setText(getItem(position).title);
 
-            tt = (TextView) v.findViewById(R.id.resultsListItemSubtitle);
-            tt.setText(getItem(position).subtitle);
+            text = (TextView) view.findViewById(R.id.resultsListItemSubtitle);
+            text.setText(getItem(position).subtitle);
         }
 
-        return v;
+        return view;
     }
 
     @Override

@@ -123,8 +123,8 @@ public class ResultsActivity extends ListActivity {
             // Forces lowercase protocol
             if (text != null) {
                 try {
-                    URL t_url = new URL(text);
-                    String protocol = t_url.getProtocol().toLowerCase();
+                    URL url = new URL(text);
+                    String protocol = url.getProtocol().toLowerCase();
                     // The parser skips leading blanks and a "URL:" prefix, so the scheme may
                     // start further in.
                     int start = text.toLowerCase(Locale.US).indexOf(protocol);
@@ -150,22 +150,22 @@ public class ResultsActivity extends ListActivity {
         // ListActivity requires this layout to hold a ListView with id android.R.id.list.
         setContentView(R.layout.results);
 
-        TextView resultText2 = (TextView) findViewById(R.id.resultsText);
-        resultText2.setText(mResultListAdapter.getText());
+        TextView resultText = (TextView) findViewById(R.id.resultsText);
+        resultText.setText(mResultListAdapter.getText());
 
         final ListView listView = getListView();
 
         if (listView != null) {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     // The position indexes the adapter's rows. A null intent means the row opens
                     // nothing.
-                    Intent intent = mResultListAdapter.getIntent(i);
+                    Intent intent = mResultListAdapter.getIntent(position);
                     if (intent != null) {
                         // A subject extra marks an email intent, which goes through a chooser.
                         // When no handler is installed, a toast is shown instead.
-                        if (intent.getStringExtra("android.intent.extra.SUBJECT") != null) {
+                        if (intent.getStringExtra(Intent.EXTRA_SUBJECT) != null) {
                             try {
                                 startActivity(
                                         Intent.createChooser(
@@ -253,12 +253,12 @@ public class ResultsActivity extends ListActivity {
         // Handles replies from value pickers. Up from a picker returns RESULT_OK with no data,
         // which is ignored here. If both keys are present, only the encoding is applied.
         if (resultCode == RESULT_OK && data != null) {
-            if (data.hasExtra("encodingKey")) {
-                Encoding encoding = (Encoding) data.getSerializableExtra("encodingKey");
+            if (data.hasExtra(Encoding.ENCODING_KEY)) {
+                Encoding encoding = (Encoding) data.getSerializableExtra(Encoding.ENCODING_KEY);
                 mResultListAdapter.setEncoding(encoding);
-            } else if (data.hasExtra("defaultActionKey")) {
+            } else if (data.hasExtra(DefaultAction.DEFAULT_ACTION_KEY)) {
                 DefaultAction defaultAction =
-                        (DefaultAction) data.getSerializableExtra("defaultActionKey");
+                        (DefaultAction) data.getSerializableExtra(DefaultAction.DEFAULT_ACTION_KEY);
                 mResultListAdapter.setDefaultAction(defaultAction);
             }
         }

@@ -32,7 +32,7 @@ abstract public class ValueSelectActivity extends ListActivity {
         }
 
         // The "subtitle" extra is passed to the subclass as the value type and may be null.
-        String valueType = getIntent().getStringExtra("subtitle");
+        String valueType = getIntent().getStringExtra(ResultListAdapter.SUBTITLE_KEY);
         setListAdapter(getListAdapter(valueType));
         setContentView(R.layout.value_select);
 

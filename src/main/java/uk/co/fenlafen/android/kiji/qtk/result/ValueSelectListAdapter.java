@@ -24,7 +24,7 @@ public class ValueSelectListAdapter<T> extends ArrayAdapter<T> {
      * selected.getId() must use the same numbering. selected must be non-null, since getView calls
      * getId() on it for every row.
      */
-    public static <T extends java.lang.Enum<T>> ValueSelectListAdapter createAdapter(
+    public static <T extends Enum<T>> ValueSelectListAdapter createAdapter(
             Context context, ValueSelectEnum selected, Class<T> enumClass) {
 
         ArrayList<String> results = new ArrayList<String>();
