@@ -75,8 +75,8 @@ public class HistoricalResult implements Checkable {
     }
 
     @Override
-    public void setChecked(boolean b) {
-        mChecked = b;
+    public void setChecked(boolean checked) {
+        mChecked = checked;
     }
 
     @Override

@@ -54,8 +54,7 @@ public class HistoryManager {
         }
 
         public Date getDate() {
-            Date date = new Date(mTimestamp);
-            return date;
+            return new Date(mTimestamp);
         }
 
         public String getSource() {
@@ -323,11 +322,11 @@ public class HistoryManager {
             HistoricalResult result;
             // Only the text is stored, so every entry is rebuilt as a QR code with no raw bytes or
             // points. Its type comes from re-parsing the text.
-            Result rr = new Result(code.getText(), null, null, BarcodeFormat.QR_CODE);
-            ParsedResult parsedResult = ResultParser.parseResult(rr);
+            Result barcodeResult = new Result(code.getText(), null, null, BarcodeFormat.QR_CODE);
+            ParsedResult parsedResult = ResultParser.parseResult(barcodeResult);
             ResultSource resultSource = ResultSource.fromString(code.getSource());
             if (parsedResult != null) {
-                result = new HistoricalResult(rr, parsedResult, code.getDate(),
+                result = new HistoricalResult(barcodeResult, parsedResult, code.getDate(),
                         resultSource);
             } else {
                 result = null;
