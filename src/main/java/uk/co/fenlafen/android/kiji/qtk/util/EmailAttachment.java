@@ -51,12 +51,12 @@ public class EmailAttachment {
 
 			// Read the file
 			char[] inputBuffer = new char[contents.length()];
-			int err = isr.read(inputBuffer, 0, inputBuffer.length);
+			int charsRead = isr.read(inputBuffer, 0, inputBuffer.length);
 			isr.close();
 	
 			// Check the file 
 			String check = String.copyValueOf(inputBuffer);
-			if(err == inputBuffer.length && contents.equals(check)) {
+			if(charsRead == inputBuffer.length && contents.equals(check)) {
 				Log.v(TAG, "File created: " + file.getPath()
 						+ "\n\n" + check);
 				uri = Uri.fromFile(file);

@@ -139,8 +139,8 @@ public class ParsedResultTypeDetails {
 	 * @return               Summary text, or an empty string if there is no result
 	 */
 	public static String getShortText(ParsedResult parsedResult) {        
-		SimpleDateFormat mDateTimeFormat = new SimpleDateFormat("d MMM HH:mm", Locale.UK);
-		SimpleDateFormat mDateFormat = new SimpleDateFormat("d MMM yyyy", Locale.UK); 
+		SimpleDateFormat dateTimeFormat = new SimpleDateFormat("d MMM HH:mm", Locale.UK);
+		SimpleDateFormat dateFormat = new SimpleDateFormat("d MMM yyyy", Locale.UK); 
 		String text = "";
 		ParsedResultType type;
 		
@@ -179,13 +179,13 @@ public class ParsedResultTypeDetails {
 
 			case CALENDAR: 
 				CalendarParsedResult calendarParsedResult = (CalendarParsedResult)parsedResult;            
-				String mDateS;
+				String dateString;
 				if(calendarParsedResult.isStartAllDay()) {
-					mDateS = mDateFormat.format(calendarParsedResult.getStart());
+					dateString = dateFormat.format(calendarParsedResult.getStart());
 				} else {
-					mDateS = mDateTimeFormat.format(calendarParsedResult.getStart());
+					dateString = dateTimeFormat.format(calendarParsedResult.getStart());
 				}
-				text = calendarParsedResult.getSummary() + ": " + mDateS;
+				text = calendarParsedResult.getSummary() + ": " + dateString;
 				break;
 				
 			default:

@@ -67,13 +67,13 @@ public class StringHelpers {
      * @return A string with the elements of the array joined together.
      */
     public static String join(ArrayList<String> array, String delimiter) {
-    	String[] arrayArray;
+    	String[] elements;
     	String result = null;
     	
 		if(array != null) {
-			arrayArray = new String[0];
-			arrayArray = array.toArray(arrayArray);
-			result = join(arrayArray, delimiter);
+			elements = new String[0];
+			elements = array.toArray(elements);
+			result = join(elements, delimiter);
 		}
     	return result;
     }
