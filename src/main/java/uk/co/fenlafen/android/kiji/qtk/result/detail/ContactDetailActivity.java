@@ -25,12 +25,12 @@ public class ContactDetailActivity extends DetailActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.contact);
         // Without a contact no fragments are added, and the add action adds nothing.
-        mContact = (Contact) getIntent().getSerializableExtra("contactKey");
+        mContact = (Contact) getIntent().getSerializableExtra(Contact.CONTACT_KEY);
 
         if (mContact != null) {
-            // Both fragments share this bundle and read the contact from "contactKey".
+            // Both fragments share this bundle and read the contact from CONTACT_KEY.
             Bundle arguments = new Bundle();
-            arguments.putSerializable("contactKey", mContact);
+            arguments.putSerializable(Contact.CONTACT_KEY, mContact);
 
             FragmentManager fragmentManager = getFragmentManager();
             Fragment contactHeader =

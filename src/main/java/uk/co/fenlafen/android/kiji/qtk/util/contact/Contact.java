@@ -72,36 +72,36 @@ public class Contact implements Serializable {
 	
 	/* Tags for content provider keys */
 	private static final Uri CONTENT_URI = RawContacts.CONTENT_URI;
-	private static final Uri DataCONTENT_URI = Data.CONTENT_URI;
-	private static final String _ID = "_id";
-	private static final String DataCONTACT_ID = "raw_contact_id";
-	private static final String DataCONTACT = Data.CONTACT_ID;
-	private static final String MIMETYPE = "mimetype";
+	private static final Uri DATA_CONTENT_URI = Data.CONTENT_URI;
+	private static final String _ID = Contacts._ID;
+	private static final String RAW_CONTACT_ID = Data.RAW_CONTACT_ID;
+	private static final String CONTACT_ID = Data.CONTACT_ID;
+	private static final String MIMETYPE = Data.MIMETYPE;
 	private static final String NICKNAME = CommonDataKinds.Nickname.NAME;
-	private static final String ACCOUNT_TYPE = "account_type";
-	private static final String ACCOUNT_NAME = "account_name";
+	private static final String ACCOUNT_TYPE = RawContacts.ACCOUNT_TYPE;
+	private static final String ACCOUNT_NAME = RawContacts.ACCOUNT_NAME;
 	private static final String DISPLAY_NAME = Contacts.DISPLAY_NAME;
-	private static final String PhoneCONTENT_TYPE = CommonDataKinds.Phone.CONTENT_ITEM_TYPE;
+	private static final String PHONE_CONTENT_TYPE = CommonDataKinds.Phone.CONTENT_ITEM_TYPE;
 	private static final String NUMBER = CommonDataKinds.Phone.NUMBER;
 	private static final String NUMBER_TYPE = CommonDataKinds.Phone.TYPE;
-	private static final String EmailCONTENT_TYPE = CommonDataKinds.Email.CONTENT_ITEM_TYPE;
+	private static final String EMAIL_CONTENT_TYPE = CommonDataKinds.Email.CONTENT_ITEM_TYPE;
 	private static final String EMAIL = CommonDataKinds.Email.DATA;
 	private static final String EMAIL_TYPE = CommonDataKinds.Email.TYPE;
-	private static final String AddrCONTENT_TYPE = CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE;
+	private static final String ADDRESS_CONTENT_TYPE = CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE;
 	private static final String ADDRESS = CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS;
 	private static final String ADDRESS_TYPE = CommonDataKinds.StructuredPostal.TYPE;
-	private static final String NameDISPLAY_NAME= CommonDataKinds.StructuredName.DISPLAY_NAME;
-	private static final String OrgCONTENT_TYPE = CommonDataKinds.Organization.CONTENT_ITEM_TYPE;
+	private static final String NAME_DISPLAY_NAME = CommonDataKinds.StructuredName.DISPLAY_NAME;
+	private static final String ORGANIZATION_CONTENT_TYPE = CommonDataKinds.Organization.CONTENT_ITEM_TYPE;
 	private static final String COMPANY = CommonDataKinds.Organization.COMPANY;
 	private static final String COMPANY_TITLE = CommonDataKinds.Organization.TITLE;
 	private static final String COMPANY_TYPE = CommonDataKinds.Organization.TYPE;
 	private static final int COMPANY_TYPE_WORK = CommonDataKinds.Organization.TYPE_WORK;
-	private static final String NameCONTENT_TYPE = CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE;
-	private static final String NickCONTENT_TYPE = CommonDataKinds.Nickname.CONTENT_ITEM_TYPE;
-	private static final String UrlCONTENT_TYPE = CommonDataKinds.Website.CONTENT_ITEM_TYPE;
+	private static final String NAME_CONTENT_TYPE = CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE;
+	private static final String NICKNAME_CONTENT_TYPE = CommonDataKinds.Nickname.CONTENT_ITEM_TYPE;
+	private static final String URL_CONTENT_TYPE = CommonDataKinds.Website.CONTENT_ITEM_TYPE;
 	private static final String URL_TYPE = CommonDataKinds.Website.TYPE;
 	private static final String URL = CommonDataKinds.Website.URL;
-	private static final String NoteCONTENT_TYPE = CommonDataKinds.Note.CONTENT_ITEM_TYPE;
+	private static final String NOTE_CONTENT_TYPE = CommonDataKinds.Note.CONTENT_ITEM_TYPE;
 	private static final String NOTE = CommonDataKinds.Note.NOTE;
 
 	/*
@@ -114,7 +114,7 @@ public class Contact implements Serializable {
 		
 		/* Get Contacts ID, name */
 		final Cursor cur = cr.query(contact, null, null, null, null);
-		Cursor pCur = null;
+		Cursor dataCur = null;
 		
 		/* Create dictionaries for Contact data, empty if no rows are read */
 		mNumbers = new HashMap<PhoneType, String>();
@@ -129,72 +129,72 @@ public class Contact implements Serializable {
 				mDisplayName = cur.getString(cur.getColumnIndexOrThrow(DISPLAY_NAME));
 				
 				/* Get Contacts data */
-				pCur = cr.query(DataCONTENT_URI, null, DataCONTACT + " = ?", new String[] { id }, null);		
+				dataCur = cr.query(DATA_CONTENT_URI, null, CONTACT_ID + " = ?", new String[] { id }, null);		
 				
 				/* Parse contact data rows */
-				if (pCur != null && pCur.getCount() > 0) {
+				if (dataCur != null && dataCur.getCount() > 0) {
 					/* Cycle through possible contactable data types */
 					String mime, type;
 					// A new cursor sits before the first row, so moveToNext also visits row 0.
-					while (pCur.moveToNext()) {
+					while (dataCur.moveToNext()) {
 						/* Get MIME type */
-						mime = pCur.getString(pCur.getColumnIndexOrThrow(MIMETYPE));			 
+						mime = dataCur.getString(dataCur.getColumnIndexOrThrow(MIMETYPE));			 
 						if (mime != null) {
 							/* Parse phone numbers */
-							if (mime.equals(PhoneCONTENT_TYPE)) {
-								type = pCur.getString(pCur.getColumnIndex(NUMBER_TYPE));
+							if (mime.equals(PHONE_CONTENT_TYPE)) {
+								type = dataCur.getString(dataCur.getColumnIndex(NUMBER_TYPE));
 								final PhoneType phoneType = PhoneType.convertKey(type);
-								final String number = pCur.getString(pCur.getColumnIndex(NUMBER));
+								final String number = dataCur.getString(dataCur.getColumnIndex(NUMBER));
 								// The map is keyed by type, so a second number of the same type
 								// replaces the first. Emails and URLs below work the same way.
 								mNumbers.put(phoneType, number);
 							}
 							/* Parse email addresses */
-							else if (mime.equals(EmailCONTENT_TYPE)) {
-								type = pCur.getString(pCur.getColumnIndex(EMAIL_TYPE));
+							else if (mime.equals(EMAIL_CONTENT_TYPE)) {
+								type = dataCur.getString(dataCur.getColumnIndex(EMAIL_TYPE));
 								final EmailType emailType = EmailType.convertKey(type);
-								final String email = pCur.getString(pCur.getColumnIndex(EMAIL));
+								final String email = dataCur.getString(dataCur.getColumnIndex(EMAIL));
 								mEmails.put(emailType, email);
 							}
 							/* Parse web addresses*/
-							else if (mime.equals(UrlCONTENT_TYPE)) {
-								type = pCur.getString(pCur.getColumnIndex(URL_TYPE));
+							else if (mime.equals(URL_CONTENT_TYPE)) {
+								type = dataCur.getString(dataCur.getColumnIndex(URL_TYPE));
 								final UrlType urlType = UrlType.convertKey(type);
-								final String url = pCur.getString(pCur.getColumnIndex(URL));
+								final String url = dataCur.getString(dataCur.getColumnIndex(URL));
 								mUrls.put(urlType, url);
 							}
 							/* Parse company */
-							else if (mime.equals(OrgCONTENT_TYPE)) {
+							else if (mime.equals(ORGANIZATION_CONTENT_TYPE)) {
 								/* Replace newlines in the company name with spaces */
-								mCompany = pCur.getString(pCur.getColumnIndexOrThrow(COMPANY));
+								mCompany = dataCur.getString(dataCur.getColumnIndexOrThrow(COMPANY));
 								if (mCompany != null) {
 									mCompany = mCompany.replaceAll("\n", " ");
 								}
-								mCompanyTitle = pCur.getString(pCur.getColumnIndexOrThrow(COMPANY_TITLE));
+								mCompanyTitle = dataCur.getString(dataCur.getColumnIndexOrThrow(COMPANY_TITLE));
 							}
 							/* Parse postal address */
-							else if (mime.equals(AddrCONTENT_TYPE)) {		
-								String elements = pCur.getString(pCur.getColumnIndexOrThrow(ADDRESS_TYPE));
-								final String address = pCur.getString(pCur.getColumnIndex(ADDRESS));
+							else if (mime.equals(ADDRESS_CONTENT_TYPE)) {		
+								String addressType = dataCur.getString(dataCur.getColumnIndexOrThrow(ADDRESS_TYPE));
+								final String address = dataCur.getString(dataCur.getColumnIndex(ADDRESS));
 								if (address != null) {
 									final String delim = "\n";
 									// Each line of the formatted address becomes one list entry.
 									final ArrayList<String> list = new ArrayList<String>(Arrays.asList(address.split(delim)));
 									// Addresses are keyed by the raw type column text, and rows
 									// with no type are filed as "Home".
-									if (elements == null) {
-										elements = "Home";
+									if (addressType == null) {
+										addressType = "Home";
 									}
-									mAddresses.put(elements, list);
+									mAddresses.put(addressType, list);
 								}
 							} 
 							/* Parse notes */
-							else if (mime.equals(NoteCONTENT_TYPE)) {
-								mNotes = pCur.getString(pCur.getColumnIndexOrThrow(NOTE));
+							else if (mime.equals(NOTE_CONTENT_TYPE)) {
+								mNotes = dataCur.getString(dataCur.getColumnIndexOrThrow(NOTE));
 							}
 							/* Parse nickname */
-							else if (mime.equals(NickCONTENT_TYPE)) {
-								mNickname = pCur.getString(pCur.getColumnIndexOrThrow(NICKNAME));
+							else if (mime.equals(NICKNAME_CONTENT_TYPE)) {
+								mNickname = dataCur.getString(dataCur.getColumnIndexOrThrow(NICKNAME));
 							}
 						}
 					}
@@ -218,8 +218,8 @@ public class Contact implements Serializable {
 		}
 		
 		/* Close cursors */
-		if (pCur != null) {
-			pCur.close();
+		if (dataCur != null) {
+			dataCur.close();
 		}
 		if (cur != null) {
 			cur.close();
@@ -621,10 +621,10 @@ public class Contact implements Serializable {
 		/* Insert display name */
 		if (mDisplayName != null && !mDisplayName.equals("")) {
 			/* Insert display name */
-			op = ContentProviderOperation.newInsert(DataCONTENT_URI)
-			.withValueBackReference(DataCONTACT_ID, 0)
-			.withValue(MIMETYPE, NameCONTENT_TYPE)
-			.withValue(NameDISPLAY_NAME, mDisplayName)
+			op = ContentProviderOperation.newInsert(DATA_CONTENT_URI)
+			.withValueBackReference(RAW_CONTACT_ID, 0)
+			.withValue(MIMETYPE, NAME_CONTENT_TYPE)
+			.withValue(NAME_DISPLAY_NAME, mDisplayName)
 			.build();
 			ops.add(op);
 		}
@@ -632,9 +632,9 @@ public class Contact implements Serializable {
 		/* Insert nickname */
 		if (mNickname != null && !mNickname.equals("")) {
 			/* Insert nickname */
-			op = ContentProviderOperation.newInsert(DataCONTENT_URI)
-			.withValueBackReference(DataCONTACT_ID, 0)
-			.withValue(MIMETYPE, NickCONTENT_TYPE)
+			op = ContentProviderOperation.newInsert(DATA_CONTENT_URI)
+			.withValueBackReference(RAW_CONTACT_ID, 0)
+			.withValue(MIMETYPE, NICKNAME_CONTENT_TYPE)
 			.withValue(NICKNAME, mNickname)
 			.build();
 			ops.add(op);
@@ -645,9 +645,9 @@ public class Contact implements Serializable {
 			/* Iterate through each number */
 			for (final PhoneType key : mNumbers.keySet()) {
 				final String number = mNumbers.get(key);
-				op = ContentProviderOperation.newInsert(DataCONTENT_URI)
-				.withValueBackReference(DataCONTACT_ID, 0)
-				.withValue(MIMETYPE, PhoneCONTENT_TYPE)
+				op = ContentProviderOperation.newInsert(DATA_CONTENT_URI)
+				.withValueBackReference(RAW_CONTACT_ID, 0)
+				.withValue(MIMETYPE, PHONE_CONTENT_TYPE)
 				.withValue(NUMBER, number)
 				.withValue(NUMBER_TYPE, key.toDataType())
 				.build();
@@ -660,9 +660,9 @@ public class Contact implements Serializable {
 			/* Iterate through each email */
 			for (final EmailType key : mEmails.keySet()) {
 				final String email = mEmails.get(key);
-				op = ContentProviderOperation.newInsert(DataCONTENT_URI)
-				.withValueBackReference(DataCONTACT_ID, 0)
-				.withValue(MIMETYPE, EmailCONTENT_TYPE)
+				op = ContentProviderOperation.newInsert(DATA_CONTENT_URI)
+				.withValueBackReference(RAW_CONTACT_ID, 0)
+				.withValue(MIMETYPE, EMAIL_CONTENT_TYPE)
 				.withValue(EMAIL, email)
 				.withValue(EMAIL_TYPE, (key == null ? EmailType.NONE : key).toDataType())
 				.build();
@@ -677,9 +677,9 @@ public class Contact implements Serializable {
 				/* Concatenate postal address */
 				final String postal = StringHelpers.join(mAddresses.get(key), " ");
 				// Address lines are joined with single spaces, and no address type is written.
-				op = ContentProviderOperation.newInsert(DataCONTENT_URI)
-				.withValueBackReference(DataCONTACT_ID, 0)
-				.withValue(MIMETYPE, AddrCONTENT_TYPE)
+				op = ContentProviderOperation.newInsert(DATA_CONTENT_URI)
+				.withValueBackReference(RAW_CONTACT_ID, 0)
+				.withValue(MIMETYPE, ADDRESS_CONTENT_TYPE)
 				.withValue(ADDRESS, postal)
 				.build();
 				ops.add(op);
@@ -691,9 +691,9 @@ public class Contact implements Serializable {
 			/* Iterate through each web address */
 			for (final UrlType key : mUrls.keySet()) {
 				final String url = mUrls.get(key);
-				op = ContentProviderOperation.newInsert(DataCONTENT_URI)
-				.withValueBackReference(DataCONTACT_ID, 0)
-				.withValue(MIMETYPE, UrlCONTENT_TYPE)
+				op = ContentProviderOperation.newInsert(DATA_CONTENT_URI)
+				.withValueBackReference(RAW_CONTACT_ID, 0)
+				.withValue(MIMETYPE, URL_CONTENT_TYPE)
 				.withValue(URL, url)
 				.withValue(URL_TYPE, (key == null ? UrlType.NONE : key).toDataType())
 				.build();
@@ -703,22 +703,21 @@ public class Contact implements Serializable {
 		
 		/* Insert company */
 		if (mCompany != null && !mCompany.equals("")) {
-			op = ContentProviderOperation.newInsert(DataCONTENT_URI)
-			.withValueBackReference(DataCONTACT_ID, 0)
-			.withValue(MIMETYPE, OrgCONTENT_TYPE)
+			op = ContentProviderOperation.newInsert(DATA_CONTENT_URI)
+			.withValueBackReference(RAW_CONTACT_ID, 0)
+			.withValue(MIMETYPE, ORGANIZATION_CONTENT_TYPE)
 			.withValue(COMPANY, mCompany)
 			.withValue(COMPANY_TYPE, COMPANY_TYPE_WORK)
-			.withValue(Data.DATA4, mCompanyTitle)
-			.withValue(Data.DATA2, COMPANY_TYPE_WORK)
+			.withValue(COMPANY_TITLE, mCompanyTitle)
 			.build();
 			ops.add(op);
 		}
 		
 		/* Insert notes */
 		if (mNotes != null && !mNotes.equals("")) {
-			op = ContentProviderOperation.newInsert(DataCONTENT_URI)
-			.withValueBackReference(DataCONTACT_ID, 0)
-			.withValue(MIMETYPE, NoteCONTENT_TYPE)
+			op = ContentProviderOperation.newInsert(DATA_CONTENT_URI)
+			.withValueBackReference(RAW_CONTACT_ID, 0)
+			.withValue(MIMETYPE, NOTE_CONTENT_TYPE)
 			.withValue(NOTE, mNotes)
 			.build();
 			ops.add(op);

@@ -17,41 +17,41 @@ public class ContactHeaderFragment extends Fragment {
 	@Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		/* Get contact data */
-		final Bundle b = this.getArguments();
+		final Bundle arguments = this.getArguments();
 		
 		/* Create view if there's a contact */
-		if (b != null) {
+		if (arguments != null) {
 			// The arguments must hold a Contact under CONTACT_KEY. Otherwise this method returns
 			// null and no header is shown.
-			final Contact contact = (Contact) b.getSerializable(Contact.CONTACT_KEY);
-			ViewGroup vg;
+			final Contact contact = (Contact) arguments.getSerializable(Contact.CONTACT_KEY);
+			ViewGroup header;
 			       
 			/* Inflate contact header */
-	        vg = (ViewGroup) inflater.inflate(R.layout.contact_header, container, false);
+	        header = (ViewGroup) inflater.inflate(R.layout.contact_header, container, false);
 	        
-	        if (vg != null && contact != null) {
+	        if (header != null && contact != null) {
 		        /* Set contact image */
-		        ImageView view = (ImageView) vg.findViewById(R.id.contactImage);
+		        ImageView view = (ImageView) header.findViewById(R.id.contactImage);
 		        if (view != null) {
 		        	if (contact.hasImage()) {
 		        		view.setImageBitmap(contact.image());
 		        	} else {
 		        		/* Remove image if there is no picture */
-		        		vg.removeView(view);
+		        		header.removeView(view);
 		        	}
 		        }
 		        
 		        /* Set contact name */
-		        TextView text = (TextView) vg.findViewById(R.id.contactNameText);
+		        TextView text = (TextView) header.findViewById(R.id.contactNameText);
 		        // The layout must contain both text views, because there is no null check on them.
 		        text.setText(contact.displayName());
 		        
 		        /* Set contact company */
-		        text = (TextView) vg.findViewById(R.id.contactCompanyText);
+		        text = (TextView) header.findViewById(R.id.contactCompanyText);
 		        text.setText(contact.company());
 		        
 		        Log.v(TAG, "Created header for " + contact.displayName());
-		        return vg;
+		        return header;
 	        }
 		} 
 		

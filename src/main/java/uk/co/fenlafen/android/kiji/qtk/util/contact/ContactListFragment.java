@@ -41,7 +41,7 @@ public class ContactListFragment extends ListFragment {
         View ret = null;
         Bundle args = getArguments();
         if (args != null) {
-            Contact contact = (Contact)args.getSerializable("contactKey");
+            Contact contact = (Contact)args.getSerializable(Contact.CONTACT_KEY);
             ret = inflater.inflate(R.layout.contact_list, container, false);
             if (ret != null && contact != null) {
                 mAdapter = ContactListAdapter.getInstance(getActivity(), contact);

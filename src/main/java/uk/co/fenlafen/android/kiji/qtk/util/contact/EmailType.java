@@ -1,5 +1,6 @@
 package uk.co.fenlafen.android.kiji.qtk.util.contact;
 
+import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.util.Log;
 
 /**
@@ -53,13 +54,13 @@ public enum EmailType {
     public static EmailType convertKey(int key) {
         EmailType ret;
         switch (key) {
-            case 1:
+            case Email.TYPE_HOME:
                 ret = HOME;
                 break;
-            case 2:
+            case Email.TYPE_WORK:
                 ret = WORK;
                 break;
-            case 3:
+            case Email.TYPE_OTHER:
                 ret = OTHER;
                 break;
             default:
@@ -88,14 +89,14 @@ public enum EmailType {
         int ret;
         switch (this) {
             case HOME:
-                ret = 1;
+                ret = Email.TYPE_HOME;
                 break;
             case WORK:
-                ret = 2;
+                ret = Email.TYPE_WORK;
                 break;
             default:
             case OTHER:
-                ret = 3;
+                ret = Email.TYPE_OTHER;
                 break;
         }
         return ret;

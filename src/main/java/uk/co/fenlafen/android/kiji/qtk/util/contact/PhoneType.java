@@ -1,5 +1,6 @@
 package uk.co.fenlafen.android.kiji.qtk.util.contact;
 
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.util.Log;
 
 import java.util.Arrays;
@@ -53,16 +54,16 @@ public enum PhoneType {
     public static PhoneType convertKey(int key) {
         PhoneType ret;
         switch (key) {
-            case 1:
+            case Phone.TYPE_HOME:
                 ret = HOME;
                 break;
-            case 2:
+            case Phone.TYPE_MOBILE:
                 ret = CELL;
                 break;
-            case 3:
+            case Phone.TYPE_WORK:
                 ret = WORK;
                 break;
-            case 12:
+            case Phone.TYPE_MAIN:
                 ret = MAIN;
                 break;
             default:
@@ -101,17 +102,17 @@ public enum PhoneType {
         int ret;
         switch (this) {
             case HOME:
-                ret = 1;
+                ret = Phone.TYPE_HOME;
                 break;
             case WORK:
-                ret = 3;
+                ret = Phone.TYPE_WORK;
                 break;
             case CELL:
-                ret = 2;
+                ret = Phone.TYPE_MOBILE;
                 break;
             default:
             case MAIN:
-                ret = 12;
+                ret = Phone.TYPE_MAIN;
                 break;
         }
         return ret;

@@ -1,5 +1,6 @@
 package uk.co.fenlafen.android.kiji.qtk.util.contact;
 
+import android.provider.ContactsContract.CommonDataKinds.Website;
 import android.util.Log;
 
 public enum UrlType {
@@ -35,14 +36,14 @@ public enum UrlType {
         int ret;
         switch (this) {
             case HOME:
-                ret = 4;
+                ret = Website.TYPE_HOME;
                 break;
             case WORK:
-                ret = 5;
+                ret = Website.TYPE_WORK;
                 break;
             default:
             case OTHER:
-                ret = 7;
+                ret = Website.TYPE_OTHER;
                 break;
         }
         return ret;
@@ -69,13 +70,13 @@ public enum UrlType {
     public static UrlType convertKey(int key) {
         UrlType ret;
         switch (key) {
-            case 4:
+            case Website.TYPE_HOME:
                 ret = HOME;
                 break;
-            case 5:
+            case Website.TYPE_WORK:
                 ret = WORK;
                 break;
-            case 7:
+            case Website.TYPE_OTHER:
                 ret = OTHER;
                 break;
             default:
