@@ -575,10 +575,10 @@ public class ASCameraView extends TextureView implements
         if (!connectCamera()) {
             Context context = getContext();
             if (context != null) {
-                AlertDialog ad = new AlertDialog.Builder(context).create();
-                ad.setCancelable(false);
-                ad.setMessage("It seems that you device does not support camera (or it is locked). Application will be closed.");
-                ad.setButton(DialogInterface.BUTTON_NEUTRAL, "OK",
+                AlertDialog alertDialog = new AlertDialog.Builder(context).create();
+                alertDialog.setCancelable(false);
+                alertDialog.setMessage("It seems that you device does not support camera (or it is locked). Application will be closed.");
+                alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK",
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
@@ -587,7 +587,7 @@ public class ASCameraView extends TextureView implements
                                 ((Activity) getContext()).finish();
                             }
                         });
-                ad.show();
+                alertDialog.show();
             } else
                 Log.e(TAG,
                         "Camera could not be opened and no context available to post dialog!");

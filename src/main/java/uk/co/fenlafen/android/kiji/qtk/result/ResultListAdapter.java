@@ -208,20 +208,20 @@ public class ResultListAdapter extends ArrayAdapter<ResultListItem> {
 
         mResultHandler.setEncoding(encoding);
 
-        int eIndex;
+        int encodingIndex;
         if (mResultHandler.getType() == ParsedResultType.URI) {
             // The encoding subtitle goes on "Show QR code". That row is last, or second to last
             // when a URI adds "Choose action" after it. With 6 rows, the index is 4 for a URI and
             // 5 otherwise.
-            eIndex = getCount() - 2;
+            encodingIndex = getCount() - 2;
         } else {
-            eIndex = getCount() -1;
+            encodingIndex = getCount() -1;
         }
 
-        ResultListItem eItem = getItem(eIndex);
+        ResultListItem encodingItem = getItem(encodingIndex);
 
-        if (eItem != null) {
-            eItem.subtitle = encoding.toString();
+        if (encodingItem != null) {
+            encodingItem.subtitle = encoding.toString();
             notifyDataSetChanged();
         }
     }
@@ -231,12 +231,12 @@ public class ResultListAdapter extends ArrayAdapter<ResultListItem> {
         mResultHandler.setDefaultAction(action);
 
         // The last row, which is "Choose action" only for URI results.
-        int daIndex = getCount() - 1;
+        int actionIndex = getCount() - 1;
 
-        ResultListItem daItem = getItem(daIndex);
+        ResultListItem actionItem = getItem(actionIndex);
 
-        if (daItem != null) {
-            daItem.subtitle = action.toString();
+        if (actionItem != null) {
+            actionItem.subtitle = action.toString();
             notifyDataSetChanged();
         }
 

@@ -88,7 +88,6 @@ public class QtkPackageManager implements Observer {
 	}
 	
 	private QtkPackageManager(Context context) {
-		mContext = null;
 		mBusy = false;
 		mHasGotPackageThisSession = false;
 		mIsLocalPackageDefault = false;
